@@ -1,0 +1,474 @@
+package dispatch
+
+import a8.k0_2
+import a8.t0_2
+import a8.u0_2
+import androidx.fragment.app.e2_2
+import androidx.fragment.app.e_2
+import androidx.fragment.app.n_2
+import androidx.fragment.app.s1_2
+import androidx.media3.common.Format
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.preload.BasePreloadManager
+import androidx.media3.exoplayer.source.preload.PreloadException
+import com.google.android.gms.internal.play_billing.o1_2
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.a0_2
+import com.google.common.util.concurrent.c1_2
+import com.revenuecat.purchases.`PurchasesOrchestrator$Companion$canMakePayments$2$1`
+import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
+import com.revenuecat.purchases.interfaces.Callback
+import com.revenuecat.purchases_flutter.PurchasesFlutterPlugin
+import io.flutter.plugins.firebase.analytics.FlutterFirebaseAnalyticsPlugin
+import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
+import io.flutter.plugins.firebase.crashlytics.FlutterFirebaseCrashlyticsPlugin
+import io.flutter.plugins.firebase.firebaseremoteconfig.FirebaseRemoteConfigPlugin
+import io.flutter.plugins.firebase.firestore.FlutterFirebaseFirestorePlugin
+import io.flutter.plugins.firebase.firestore.GeneratedAndroidFirebaseFirestore
+import io.flutter.plugins.firebase.functions.FlutterFirebaseFunctionsPlugin
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi
+import java.io.IOException
+import java.util.Date
+import java.util.HashMap
+import java.util.HashSet
+import java.util.concurrent.atomic.AtomicBoolean
+import l9.c0_2
+import android.app.Application
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ClientCertRequest
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+
+/** Runnable that runs one of several small tasks, chosen by [id], on its three arguments. */
+class Dispatch(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val id: Int,
+) : Runnable {
+
+    /**
+     * This always builds id 29, which run treats through the else branch.
+     */
+    constructor(
+        fired: AtomicBoolean,
+        callback: s.h_2,
+        function: Function0<*>,
+    ) : this(fired, callback, function as kotlin.jvm.internal.l_2<*>, 29)
+
+    /**
+     * Each id fixes what the three fields hold, so the creator must pass them in the order its
+     * branch casts them. A mismatch throws ClassCastException here.
+     */
+    override fun run() {
+        when (id) {
+            0 -> {
+                val assigner = first as z8.l_2
+                val key = second as String
+                val payload = third as a9.i
+                val holder = assigner.a
+                // Nothing is logged unless the interop object is present and both JSON objects
+                // hold at least one entry.
+                val interop = (holder.b as s8.b_2<*>).get() as o6.b_2?
+                if (interop != null &&
+                    payload.e.length() >= 1 &&
+                    payload.b.length() >= 1
+                ) {
+                    val entry = payload.e.optJSONObject(key)
+                    if (entry != null) {
+                        val choiceId = entry.optString("choiceId")
+                        if (choiceId.isNotEmpty()) {
+                            @Suppress("UNCHECKED_CAST")
+                            val assigned = holder.c as MutableMap<String, String>
+                            var changed: Boolean
+                            // Compare and store happen under one lock on the map, so concurrent
+                            // calls for the same key log a given choiceId at most once; repeating
+                            // the current choice logs nothing.
+                            synchronized(assigned) {
+                                changed = choiceId != assigned[key]
+                                if (changed) assigned[key] = choiceId
+                            }
+                            // Events are sent outside the lock so logging never holds the map.
+                            if (changed) {
+                                val params =
+                                    Bundle().apply {
+                                        putString("arm_key", key)
+                                        putString("arm_value", payload.b.optString(key))
+                                        putString(
+                                            "personalization_id",
+                                            entry.optString("personalizationId"),
+                                        )
+                                        // A missing armIndex is sent as -1.
+                                        putInt("arm_index", entry.optInt("armIndex", -1))
+                                        putString("group", entry.optString("group"))
+                                    }
+                                val connector = interop as o6.c_2
+                                // The assignment event is sent before the _fpc event that carries
+                                // the same choiceId.
+                                connector.a("fp", "personalization_assignment", params)
+                                val exposure =
+                                    Bundle().apply { putString("_fpid", choiceId) }
+                                connector.a("fp", "_fpc", exposure)
+                            }
+                        }
+                    }
+                }
+            }
+            1 -> {
+                val container = first as ViewGroup
+                val v = second as View
+                val info = third as e_2
+                // The view transition ends before c(info) is called.
+                container.endViewTransition(v)
+                info.c.a.c(info)
+            }
+            2 -> {
+                val f = first as e2_2
+                val l = second as e2_2
+                val t = third as n_2
+                val inFragment = f.c
+                val outFragment = l.c
+                val inFrag = t.o
+                val impl = s1_2.a
+                // When t.o is set, the enter-transition callback comes from l's fragment,
+                // otherwise from f's.
+                if (inFrag) {
+                    outFragment.getEnterTransitionCallback()
+                } else {
+                    inFragment.getEnterTransitionCallback()
+                }
+            }
+            // Branches 3 to 27 only unpack the fields and forward them, in the same order, to a
+            // static helper.
+            3 -> Util.c(first as ListenableFuture<*>, second as c1_2, third as a0_2)
+            4 -> Util.a(first as c1_2, second as Runnable, third)
+            5 -> AudioRendererEventListener.EventDispatcher.h(
+                first as AudioRendererEventListener.EventDispatcher,
+                second as Format,
+                third as DecoderReuseEvaluation,
+            )
+            6 -> DrmSessionEventListener.EventDispatcher.e(
+                first as DrmSessionEventListener.EventDispatcher,
+                second as DrmSessionEventListener,
+                third as Exception,
+            )
+            7 -> BasePreloadManager.d(
+                first as BasePreloadManager<*, *>,
+                second as PreloadException,
+                third as MediaSource,
+            )
+            8 -> `PurchasesOrchestrator$Companion$canMakePayments$2$1`.b(
+                first as b3.c_2,
+                second as AtomicBoolean,
+                third as Callback<Boolean>,
+            )
+            9 -> GoogleDeviceIdentifiersFetcher.a(
+                first as GoogleDeviceIdentifiersFetcher,
+                second as Application,
+                third as vb.k_2,
+            )
+            10 -> {
+                val any = first as PurchasesFlutterPlugin
+                val jsonResult = second as String
+                val result = third
+                PurchasesFlutterPlugin.b(any, jsonResult, result)
+            }
+            11 -> {
+                val f = first as d8.b_2
+                val data = second
+                val error = third as k0_2
+                // While f.c is set, the result and error are dropped and the callback is not
+                // called.
+                if (!f.c) f.b.a(data, error)
+            }
+            12 -> {
+                val sync = first as d8.q_2
+                val mutations = second as List<*>
+                val source = third as g5.i
+                val store = sync.i
+                store.a("writeMutations")
+                val localStore = store.a
+                // One timestamp is shared by every mutation in the batch.
+                val timestamp = k6.n_2(Date())
+                // The set drops duplicates, so several mutations on one key add that key once.
+                val keys = HashSet<Any?>()
+                @Suppress("UNCHECKED_CAST")
+                val typed = mutations as List<h8.h_2>
+                for (mutation in typed) {
+                    keys.add(mutation.a)
+                }
+                val result =
+                    localStore.a.x(
+                        "Locally write mutations",
+                        d8.n_2(localStore, keys, mutations, timestamp, 1),
+                    ) as f8.f_2
+                val batchId = result.a
+                val callbacks = store.i
+                // The callback map for store.l is created on first use. The batch id maps to the
+                // source so the write can be completed once the batch is acknowledged.
+                @Suppress("UNCHECKED_CAST")
+                var batchCallbacks = callbacks[store.l] as MutableMap<Any?, Any?>?
+                if (batchCallbacks == null) {
+                    batchCallbacks = HashMap()
+                    callbacks[store.l] = batchCallbacks
+                }
+                batchCallbacks[batchId] = source
+                // Local changes are applied before store.b.c() is called.
+                store.b(result.b, null)
+                store.b.c()
+            }
+            13 -> {
+                val sync = first as d8.q_2
+                val name = second as String
+                val source = third as g5.i
+                val localStore = sync.g
+                val query =
+                    localStore.a.x("Get named query", a7.t_2(localStore, name, 24)) as c8.i?
+                if (query != null) {
+                    val bundledQuery = query.b
+                    val target = bundledQuery.a
+                    source.b(
+                        d8.a0_2(
+                            target.d,
+                            target.e,
+                            target.c,
+                            target.b,
+                            target.f,
+                            bundledQuery.b,
+                            target.g,
+                            target.h,
+                        ),
+                    )
+                } else {
+                    source.b(null)
+                }
+            }
+            14 -> {
+                val sync = first as d8.q_2
+                val reader = second as c8.f_2
+                val stream = reader.b
+                val source = third as t0_2
+                val store = sync.i
+                val p = store.a
+                val persistence = p.a
+                try {
+                    var meta = reader.c
+                    // Metadata is read once and cached on the reader. If the first element is
+                    // anything else, the message is recorded and the thrown exception lands in the
+                    // catch below, so the task fails with INVALID_ARGUMENT.
+                    if (meta == null) {
+                        val element = reader.c()
+                        if (element !is c8.e_2) {
+                            reader.a("Expected first element in bundle to be a metadata object")
+                            throw NullPointerException()
+                        }
+                        meta = element
+                        reader.c = meta
+                        // The byte counter restarts at zero once metadata is taken, so later
+                        // progress counts only bytes after it.
+                        reader.e = 0L
+                    }
+                    // When a newer bundle is already stored, nothing is read or applied and the
+                    // task reports completion (state 3) with the bundle's own totals.
+                    if (!(persistence.x("Has newer bundle", a7.t_2(p, meta, 23)) as Boolean)) {
+                        // Initial progress is zero documents and zero bytes out of the totals
+                        // meta.d and meta.e.
+                        source.s(u0_2(0, meta.d, 0L, meta.e, null, 2))
+                        val loader = c8.d_2(p, meta)
+                        var elemDone: Long = 0
+                        while (true) {
+                            if (reader.c == null) {
+                                val first = reader.c()
+                                if (first !is c8.e_2) {
+                                    reader.a("Expected first element in bundle to be a metadata object")
+                                    throw NullPointerException()
+                                }
+                                reader.c = first
+                                reader.e = 0L
+                            }
+                            val element = reader.c()
+                            // A null element marks the end of the bundle.
+                            if (element != null) {
+                                val bytesRead = reader.e
+                                // The loader gets only the bytes read since the previous element:
+                                // with bytesRead 1200 and elemDone 800 it is told 400.
+                                val prog = loader.a(element, bytesRead - elemDone)
+                                if (prog != null) source.s(prog)
+                                elemDone = bytesRead
+                            } else {
+                                val changes = loader.b()
+                                store.b(changes, null)
+                                // The bundle is saved only after its changes reach the store, so a
+                                // failure while loading leaves it unsaved and a later load can
+                                // retry it.
+                                persistence.y("Save bundle", f8.j_2(p, meta, 0))
+                                source.r(
+                                    u0_2(
+                                        meta.d,
+                                        meta.d,
+                                        meta.e,
+                                        meta.e,
+                                        null,
+                                        3,
+                                    ),
+                                )
+                                break
+                            }
+                        }
+                    } else {
+                        source.r(
+                            u0_2(
+                                meta.d,
+                                meta.d,
+                                meta.e,
+                                meta.e,
+                                null,
+                                3,
+                            ),
+                        )
+                    }
+                } catch (e: Exception) {
+                    // Every failure, including a malformed first element, reaches the caller as
+                    // INVALID_ARGUMENT wrapping the cause.
+                    c0_2.M(2, "Firestore", "Loading bundle failed : %s", e)
+                    source.q(
+                        k0_2(
+                            "Bundle failed to load",
+                            a8.j0_2.INVALID_ARGUMENT,
+                            e,
+                        ),
+                    )
+                } finally {
+                    // The stream is closed on every path. A failing close is only logged, so it
+                    // never replaces the result already sent to the source.
+                    try {
+                        stream.close()
+                    } catch (e: IOException) {
+                        c0_2.M(2, "SyncEngine", "Exception while closing bundle", e)
+                    }
+                }
+            }
+            15 -> {
+                val localStore = first as f8.k_2
+                val holder = second as f8.o_2
+                val query = third as o1_2
+                // Target ids advance by two, so every id handed out keeps the parity of the
+                // starting value; a counter at 4 gives this target 4 and leaves 6 for the next.
+                val id = localStore.m.a
+                localStore.m.a = id + 2
+                holder.a = id
+                val target =
+                    f8.x0_2(
+                        query,
+                        id,
+                        localStore.a.q().l(),
+                        f8.z_2.LISTEN,
+                    )
+                holder.b = target
+                localStore.i_2.b(target)
+            }
+            16 -> {
+                val any = first as FlutterFirebaseAnalyticsPlugin
+                val strings = second as String
+                val taskCompletionSource = third as g5.i
+                FlutterFirebaseAnalyticsPlugin.v(any, strings, taskCompletionSource)
+            }
+            17 -> {
+                val any = first as FlutterFirebaseCorePlugin
+                val strings = second as k6.g_2
+                val taskCompletionSource = third as g5.i
+                FlutterFirebaseCorePlugin.n(any, strings, taskCompletionSource)
+            }
+            18 -> {
+                val any = first as FlutterFirebaseCrashlyticsPlugin
+                val strings = second as Map<*, *>
+                val taskCompletionSource = third as g5.i
+                FlutterFirebaseCrashlyticsPlugin.d(any, strings, taskCompletionSource)
+            }
+            19 -> {
+                val any = first as FlutterFirebaseCrashlyticsPlugin
+                val strings = second as g5.i
+                val firebaseOptions = third as k6.g_2
+                FlutterFirebaseCrashlyticsPlugin.a(any, strings, firebaseOptions)
+            }
+            20 -> {
+                val map = first as Map<*, *>
+                val configSettings = second as z8.e_2
+                val callback = third as g5.i
+                FirebaseRemoteConfigPlugin.j(map, configSettings, callback)
+            }
+            21 -> {
+                val options = first as k6.g_2
+                val constants = second as FirebaseRemoteConfigPlugin
+                val task = third as g5.i
+                FirebaseRemoteConfigPlugin.e(options, constants, task)
+            }
+            22 -> {
+                val config = first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
+                val list = second as List<*>
+                val callback = third as GeneratedAndroidFirebaseFirestore.Result<*>
+                FlutterFirebaseFirestorePlugin.H(config, list, callback)
+            }
+            23 -> {
+                val options =
+                    first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
+                val request =
+                    second as
+                        GeneratedAndroidFirebaseFirestore.PersistenceCacheIndexManagerRequest
+                val callback = third as GeneratedAndroidFirebaseFirestore.Result<*>
+                FlutterFirebaseFirestorePlugin.y(options, request, callback)
+            }
+            24 -> {
+                val options = first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
+                val string = second as String
+                val result = third as GeneratedAndroidFirebaseFirestore.Result<*>
+                FlutterFirebaseFirestorePlugin.L(options, string, result)
+            }
+            25 -> {
+                val any = first as FlutterFirebaseFunctionsPlugin
+                val strings = second as Map<*, *>
+                val taskCompletionSource = third as g5.i
+                FlutterFirebaseFunctionsPlugin.a(any, strings, taskCompletionSource)
+            }
+            26 -> {
+                val client = first as WebViewClientProxyApi.WebViewClientImpl
+                val webView = second as WebView
+                val webResourceRequest = third as WebResourceRequest
+                WebViewClientProxyApi.WebViewClientImpl.e(client, webView, webResourceRequest)
+            }
+            27 -> {
+                val client = first as WebViewClientProxyApi.WebViewClientImpl
+                val webView = second as WebView
+                val clientCertRequest = third as ClientCertRequest
+                WebViewClientProxyApi.WebViewClientImpl.s(client, webView, clientCertRequest)
+            }
+            28 -> {
+                val fired = first as AtomicBoolean
+                val cb = second as s.h_2
+                val block = third as Function0<*>
+                // fired is read once before the block runs. If it is already set, neither the
+                // block nor cb is called. Anything thrown by the block or by cb.a goes to cb.c,
+                // never out of run.
+                if (!fired.get()) {
+                    try { cb.a(block()) } catch (t: Throwable) { cb.c(t) }
+                }
+            }
+            else -> run {
+                // This branch serves id 29 from the secondary constructor and any other id. The
+                // block was stored as l_2 and is cast back to Function0 to call it.
+                val fired = first as AtomicBoolean
+                val cb = second as s.h_2
+                val block = third as kotlin.jvm.internal.l_2<*>
+                if (!fired.get()) {
+                    try { cb.a((block as Function0<*>)()) } catch (t: Throwable) { cb.c(t) }
+                }
+            }
+        }
+    }
+}
