@@ -60,7 +60,7 @@ class Dispatch(
         fired: AtomicBoolean,
         callback: s.h_2,
         function: Function0<*>,
-    ) : this(fired, callback, function as kotlin.jvm.internal.l_2<*>, 29)
+    ) : this(fired, callback, function as kotlin.jvm.internal.Lambda<*>, 29)
 
     /**
      * Each id fixes what the three fields hold, so the creator must pass them in the order its
@@ -182,7 +182,7 @@ class Dispatch(
             11 -> {
                 val f = first as d8.b_2
                 val data = second
-                val error = third as k0_2
+                val error = third as k0_2?
                 // While f.c is set, the result and error are dropped and the callback is not
                 // called.
                 if (!f.c) f.b.a(data, error)
@@ -461,10 +461,10 @@ class Dispatch(
             }
             else -> run {
                 // This branch serves id 29 from the secondary constructor and any other id. The
-                // block was stored as l_2 and is cast back to Function0 to call it.
+                // block was stored as Lambda and is cast back to Function0 to call it.
                 val fired = first as AtomicBoolean
                 val cb = second as s.h_2
-                val block = third as kotlin.jvm.internal.l_2<*>
+                val block = third as kotlin.jvm.internal.Lambda<*>
                 if (!fired.get()) {
                     try { cb.a((block as Function0<*>)()) } catch (t: Throwable) { cb.c(t) }
                 }

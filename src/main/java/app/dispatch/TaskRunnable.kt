@@ -99,7 +99,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
 
     constructor(targetIn : SignOutCallback) : this(Objects.requireNonNull(targetIn), 14)
 
-    constructor(targetIn : PendingAction, type : Int) : this(targetIn, 2)
+    constructor(targetIn : PendingAction, type : Int) : this(target = targetIn, kind = 2)
 
     override fun run() {
 

@@ -6,8 +6,6 @@ import core.Logger
 
 import io.flutter.plugins.webviewflutter.AndroidWebKitError
 
-import kotlin.jvm.internal.Intrinsics
-
 import results.Empty
 import results.Failure
 import results.Outcome
@@ -117,15 +115,13 @@ fun newStringBuilderWithLong(value: Long, s: String, s1: String): StringBuilder 
 fun checkNotZero(value: Int) {
     if (value == 0) {
         val exception = NullPointerException()
-        Intrinsics.i(exception, Intrinsics::class.java.name)
         throw exception
     }
 }
 
 fun checkNotZeroWithMessage(value: Int, message: String) {
     if (value == 0) {
-        val exception = NullPointerException(Intrinsics.h(message))
-        Intrinsics.i(exception, Intrinsics::class.java.name)
+        val exception = NullPointerException("Parameter specified as non-null is null: parameter " + message)
         throw exception
     }
 }

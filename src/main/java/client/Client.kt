@@ -1,0 +1,7 @@
+package client
+
+typealias CallOptions = io.grpc.CallOptions
+
+fun interface Client {
+    fun send(request: requests.Request, options: CallOptions): Any?
+}

@@ -1,0 +1,6 @@
+package compat
+
+import android.view.View
+import java.util.WeakHashMap
+
+object ViewCompat { val viewCache = WeakHashMap<View, Any>() }

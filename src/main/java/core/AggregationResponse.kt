@@ -1,0 +1,6 @@
+package core
+
+class AggregationResponse(private val result: AggregationResult) {
+
+    fun getResult(): AggregationResult = result
+}

@@ -1,0 +1,3 @@
+package core
+
+class FieldValue(@JvmField val value: Any?)

@@ -1,0 +1,3 @@
+package delivery
+
+enum class Priority { DEFAULT, LOW, HIGH }

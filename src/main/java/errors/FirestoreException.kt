@@ -1,0 +1,3 @@
+package errors
+
+class FirestoreException(message: String, @JvmField val code: ErrorCode) : Exception(message)

@@ -1,0 +1,5 @@
+package futures
+
+fun interface Resolver {
+    fun attachCompleter(task: Completer): Any?
+}

@@ -1,0 +1,3 @@
+package messages
+
+class ChannelError(@JvmField val code: String, message: String?, @JvmField val details: Any?) : Throwable(message)

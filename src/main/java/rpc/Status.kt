@@ -1,0 +1,3 @@
+package rpc
+
+typealias Status = io.grpc.Status

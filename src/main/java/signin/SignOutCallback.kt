@@ -1,0 +1,4 @@
+package signin
+
+/** Told that the [owner] connection was signed out. */
+class SignOutCallback(val owner: Any)

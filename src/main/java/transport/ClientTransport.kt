@@ -1,0 +1,5 @@
+package transport
+
+import rpc.Status
+
+fun interface ClientTransport { fun shutdown(status: Status) }

@@ -1,0 +1,4 @@
+package transport
+
+/** Asks its [owner] to reconnect. */
+class ReconnectTask(val owner: Reconnectable)

@@ -1,0 +1,3 @@
+package transport
+
+fun interface Reconnectable { fun reconnect() }

@@ -1,0 +1,4 @@
+package transport
+
+/** Work on a [subchannel]. */
+class SubchannelTask(val subchannel: Any)

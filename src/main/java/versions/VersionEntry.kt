@@ -1,0 +1,3 @@
+package versions
+
+data class VersionEntry(val name: String, val value: String)

@@ -1,0 +1,7 @@
+// Stand-in for Firebase's FirebaseCommonRegistrar: a value made safe for a "name/value" entry.
+package com.google.firebase
+
+object FirebaseCommonRegistrar {
+
+    fun a(value: String): String = value.replace(' ', '_').replace('/', '_')
+}

@@ -1,0 +1,13 @@
+// Stand-in for the workmanager plugin's BackgroundWorker: a job finished once with its result.
+package dev.fluttercommunity.workmanager
+
+import com.google.common.util.concurrent.SettableFuture
+
+class BackgroundWorker {
+
+    val result: SettableFuture<Any> = SettableFuture.create()
+
+    fun f(result: Any) = this.result.set(result)
+
+    companion object k
+}

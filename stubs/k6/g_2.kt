@@ -1,0 +1,4 @@
+// Stand-in for Firebase's shrunk FirebaseOptions.
+package k6
+
+class g_2
