@@ -1,0 +1,52 @@
+package example
+
+import app.dispatch.RealtimeClient
+import app.dispatch.TaskRunnable
+import com.google.android.gms.internal.auth.q_2
+import connection.ConnectionMonitor
+import connection.ConnectionState
+import core.AggregationResponse
+import core.AggregationResult
+import core.FieldValue
+import dispatch.Dispatch
+import installations.InstallationsClient
+import io.flutter.plugins.firebase.functions.FunctionsCallbackAdapter
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import remote.Credentials
+import remote.RemoteStore
+
+/** Runs a few jobs through TaskRunnable, Dispatch and FunctionsCallbackAdapter and prints what came back. */
+fun main() {
+    // T0: the realtime client fetches the installation's id and token, then connects with both.
+    val executor = Executors.newSingleThreadScheduledExecutor()
+    val installations = object : InstallationsClient {
+        override fun fetchId() = q_2.o("installation-7")
+        override fun fetchToken() = q_2.o("token-for-installation-7")
+    }
+    val client = RealtimeClient(installations, executor)
+    TaskRunnable(client, 0).run()
+    executor.schedule({}, 0, TimeUnit.MILLISECONDS).get()
+    executor.shutdown()
+    println("T0 connected with ${client.connection}, in progress: ${client.inProgress}")
+
+    // T25: a monitor in error that should reset goes back to Initial with OK.
+    val monitor = ConnectionMonitor(ConnectionState.Error) { true }
+    TaskRunnable(monitor, 25).run()
+    println("T25 state ${monitor.state}, status ${monitor.status?.code}")
+
+    // D29: the callback gets the block's value while the flag is not set.
+    Dispatch(AtomicBoolean(false), object : s.h_2 {
+        override fun a(value: Any?) = println("D29 value $value")
+        override fun c(error: Throwable) = println("D29 error $error")
+    }, { listOf(3, 4, 5).sumOf { it * it } }).run()
+
+    // F-then: aggregation fields come back under their aliases.
+    val fields = mapOf("aggregate_0" to FieldValue(12L), "aggregate_1" to FieldValue(3.5))
+    val aliases = hashMapOf("aggregate_0" to "count", "aggregate_1" to "average")
+    val adapter = FunctionsCallbackAdapter(RemoteStore(Credentials {}), aliases, 1)
+    @Suppress("UNCHECKED_CAST")
+    val byAlias = adapter.then(q_2.o(AggregationResponse(AggregationResult(fields)))) as Map<String, FieldValue>
+    println("F-then " + byAlias.mapValues { it.value.value })
+}
