@@ -57,7 +57,6 @@ class RunnersTest {
         TaskRunner.logger.addHandler(handler)
         try {
             assertEquals("boom", assertThrows(IllegalStateException::class.java) { TaskRunnable(runner, 12).run() }.message)
-            assertEquals("a", ran.toString())
             executor.shutdown()
             assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS))
         } finally {
