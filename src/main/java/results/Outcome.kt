@@ -9,8 +9,6 @@ enum class Empty { INSTANCE }
 /** What a call came back with: a value, or a [Failure] that holds its error. */
 class Outcome(val value: Any?) {
 
-    val isFailure: Boolean get() = value is Failure
-
     companion object {
         /** The error of a [Failure] value, or null for any other value. */
         fun exceptionOrNull(value: Any?): Throwable? = (value as? Failure)?.exception

@@ -24,8 +24,6 @@ open class Task {
     private var exception: Exception? = null
     private val listeners = ArrayList<Pair<Executor, CompletionListener>>()
 
-    fun isComplete(): Boolean = synchronized(this) { complete }
-
     fun isSuccessful(): Boolean = synchronized(this) { complete && exception == null }
 
     /** The failure of a finished, failed task; asking any other task is an error. */
