@@ -137,12 +137,13 @@ class Dispatch(
                 val inFrag = t.o
                 val impl = s1_2.a
                 // When t.o is set, the enter-transition callback comes from l's fragment,
-                // otherwise from f's.
-                if (inFrag) {
+                // otherwise from f's. It is told that the shared elements' transition ended.
+                val callback = if (inFrag) {
                     outFragment.getEnterTransitionCallback()
                 } else {
                     inFragment.getEnterTransitionCallback()
                 }
+                impl.callSharedElementEnd(callback, t.sharedElements)
             }
             // Branches 3 to 27 only unpack the fields and forward them, in the same order, to a
             // static helper.

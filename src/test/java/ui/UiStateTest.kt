@@ -1,5 +1,7 @@
 package ui
 
+import android.app.SharedElementCallback
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.e2_2
 import androidx.fragment.app.n_2
@@ -9,7 +11,11 @@ import dispatch.Dispatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class UiStateTest {
 
     @Test fun postedValueMovesIntoLiveData() {
@@ -27,15 +33,18 @@ class UiStateTest {
         assertEquals(listOf("refresh", "update"), calls)
     }
 
-    @Test fun enterCallbackIsReadFromFragmentTheRecordPicks() {
-        val reads = mutableListOf<String>()
-        fun state(name: String) = e2_2(object : Fragment() {
-            override fun getEnterTransitionCallback() = super.getEnterTransitionCallback().also { reads += name }
-        })
+    @Test fun sharedElementEndReachesEnterCallbackOfFragmentTheRecordPicks() {
+        val ends = mutableListOf<Pair<String, List<Any?>>>()
+        fun state(name: String) = e2_2(Fragment(object : SharedElementCallback() {
+            override fun onSharedElementEnd(names: List<String>, elements: List<View>, snapshots: List<View>?) {
+                ends += name to names + elements
+            }
+        }))
         val f = state("f")
         val l = state("l")
-        Dispatch(f, l, n_2(true), 2).run()
+        val view = View(RuntimeEnvironment.getApplication())
+        Dispatch(f, l, n_2(true, mapOf("hero" to view)), 2).run()
         Dispatch(f, l, n_2(false), 2).run()
-        assertEquals(listOf("l", "f"), reads)
+        assertEquals(listOf("l" to listOf("hero", view), "f" to emptyList()), ends)
     }
 }

@@ -2,6 +2,7 @@
 package androidx.fragment.app
 
 import android.app.SharedElementCallback
+import android.view.View
 
 open class Fragment(private val enterTransitionCallback: SharedElementCallback? = null) {
     open fun getEnterTransitionCallback(): SharedElementCallback? = enterTransitionCallback
@@ -21,9 +22,14 @@ class e_2(val c: AnimationInfo) { init { c.a.effects += this } }
 /** A fragment's transition state: [c] is the fragment. */
 class e2_2(val c: Fragment)
 
-/** A transition record: [o] is true for a pop. */
-class n_2(val o: Boolean)
+/** A transition record: [o] is true for a pop; [sharedElements] maps names to views. */
+class n_2(val o: Boolean, val sharedElements: Map<String, View> = emptyMap())
 
-class FragmentTransitionImpl
+class FragmentTransitionImpl {
+    /** Tells [callback], if any, that the transition of [sharedElements] ended. */
+    fun callSharedElementEnd(callback: SharedElementCallback?, sharedElements: Map<String, View>) {
+        callback?.onSharedElementEnd(ArrayList(sharedElements.keys), ArrayList(sharedElements.values), null)
+    }
+}
 
 object s1_2 { val a = FragmentTransitionImpl() }

@@ -210,7 +210,8 @@ class FunctionsCallbackAdapter(
             }
             26 -> {
                 val applicationInfo = context.applicationInfo
-                value = if (applicationInfo != null) {
+                // minSdkVersion exists from API 24; older devices yield "".
+                value = if (applicationInfo != null && Build.VERSION.SDK_INT >= 24) {
                     applicationInfo.minSdkVersion.toString()
                 } else {
                     ""

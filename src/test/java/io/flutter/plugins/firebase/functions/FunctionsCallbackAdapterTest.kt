@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
+import android.os.Build
 import callbacks.ResultCallback
 import client.CallOptions
 import client.Client
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import remote.*
 import replies.ReplyCallback
 import requests.Request
@@ -75,6 +77,9 @@ class FunctionsCallbackAdapterTest {
         context.applicationInfo.targetSdkVersion = 30
         context.applicationInfo.minSdkVersion = 21
         assertEquals(listOf("30", "21", "", ""), listOf(25, 26, 27, 0).map(::value))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 23)
+        try { assertEquals("", value(26)) } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
         for ((feature, type) in listOf("embedded" to "embedded", "automotive" to "auto", "watch" to "watch", "television" to "tv")) {
             shadowOf(context.packageManager).setSystemFeature("android.hardware.type.$feature", true)
             assertEquals(type, value(27))
