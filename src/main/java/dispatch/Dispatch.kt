@@ -17,8 +17,8 @@ import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
 import com.google.android.gms.internal.play_billing.o1_2
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.common.util.concurrent.a0_2
-import com.google.common.util.concurrent.c1_2
+import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.SettableFuture
 import com.revenuecat.purchases.`PurchasesOrchestrator$Companion$canMakePayments$2$1`
 import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
 import com.revenuecat.purchases.interfaces.Callback
@@ -147,8 +147,8 @@ class Dispatch(
             }
             // Branches 3 to 27 only unpack the fields and forward them, in the same order, to a
             // static helper.
-            3 -> Util.c(first as ListenableFuture<*>, second as c1_2, third as a0_2)
-            4 -> Util.a(first as c1_2, second as Runnable, third)
+            3 -> Util.c(first as ListenableFuture<*>, second as SettableFuture<Any?>, third as AsyncFunction<Any?, Any?>)
+            4 -> Util.a(first as SettableFuture<Any?>, second as Runnable, third)
             5 -> AudioRendererEventListener.EventDispatcher.h(
                 first as AudioRendererEventListener.EventDispatcher,
                 second as Format,
