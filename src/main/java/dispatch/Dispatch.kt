@@ -75,7 +75,7 @@ class Dispatch(
                 val holder = assigner.a
                 // Nothing is logged unless the interop object is present and both JSON objects
                 // hold at least one entry.
-                val interop = (holder.b as s8.b_2<*>).get() as o6.b_2?
+                val interop = holder.b.get() as o6.b_2?
                 if (interop != null &&
                     payload.e.length() >= 1 &&
                     payload.b.length() >= 1
@@ -84,8 +84,7 @@ class Dispatch(
                     if (entry != null) {
                         val choiceId = entry.optString("choiceId")
                         if (choiceId.isNotEmpty()) {
-                            @Suppress("UNCHECKED_CAST")
-                            val assigned = holder.c as MutableMap<String, String>
+                            val assigned = holder.c
                             var changed: Boolean
                             // Compare and store happen under one lock on the map, so concurrent
                             // calls for the same key log a given choiceId at most once; repeating

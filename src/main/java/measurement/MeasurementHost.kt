@@ -3,11 +3,9 @@ package measurement
 import android.content.Context
 import android.content.SharedPreferences
 import java.util.concurrent.Executors
-import timing.DefaultClock
 
 /** Holds the measurement components; until [start] initializes them, the require checks fail. */
 class MeasurementHost(val context: Context) {
-    val clock = DefaultClock()
     val worker = Worker(this)
     val logger = MeasurementLogger(this)
     val prefs = MeasurementPrefs(context)

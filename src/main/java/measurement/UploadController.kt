@@ -24,7 +24,6 @@ class UploadController(val host: MeasurementHost) {
     fun worker() = host.worker
     fun config() = uploadConfig
     fun logger() = host.logger
-    fun clock() = host.clock
     fun processPending() { worker().checkOnWorker(); while (pending.isNotEmpty()) pending.removeFirst().run() }
 
     companion object {

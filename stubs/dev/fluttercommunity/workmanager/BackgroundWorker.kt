@@ -8,6 +8,4 @@ class BackgroundWorker {
     val result: SettableFuture<Any> = SettableFuture.create()
 
     fun f(result: Any) = this.result.set(result)
-
-    companion object k
 }

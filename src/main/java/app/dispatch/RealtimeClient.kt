@@ -6,7 +6,6 @@ import java.util.Date
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import tasks.Task
-import timing.DefaultClock
 
 /** When the realtime client may next try to connect. */
 class BackoffMetadata(val backoffEnd: Date)
@@ -27,7 +26,6 @@ class RealtimeClient(
     val metadataStore: RealtimeMetadataStore = RealtimeMetadataStore(),
     var attemptsLeft: Int = 8,
 ) {
-    val clock = DefaultClock()
     @Volatile var inProgress = false
     /** The installation id and token of the open connection, or null. */
     @Volatile var connection: Pair<Any?, Any?>? = null

@@ -24,13 +24,11 @@ import com.google.android.gms.internal.auth.q_2
 import com.google.android.gms.internal.play_billing.o1_2
 
 import common.ConnectionResult
-import compat.ViewCompat
 import concurrent.TaskRunner
 import connection.ConnectionMonitor
 import connection.ConnectionState
 import continuations.TaskContinuation
 import events.EventHolder
-import installations.InstallationsClient
 
 import measurement.AlarmScheduler
 import measurement.BackgroundTransition
@@ -40,7 +38,6 @@ import measurement.ConfigStore
 import measurement.ConnectivityChecker
 import measurement.EventDatabase
 import measurement.Flags
-import measurement.LifecycleTracker
 import measurement.ManagerTask
 import measurement.MeasurementHost
 import measurement.ServiceCall
@@ -60,10 +57,8 @@ import signin.SignOutCallback
 import state.SqlQuery
 import state.StateEntries
 import state.StateOwner
-import tasks.CancelListener
 import tasks.CancelListenerEntry
 import tasks.TaskSource
-import timing.DefaultClock
 
 import transport.CallListener
 import transport.InternalSubchannel
@@ -119,17 +114,14 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
 
                 if (wasRun) {
                     val metadata = metadataStore.backoffMetadata()
-                    // null check on the clock before reading the current time
-                    clock.javaClass
                     val now = System.currentTimeMillis()
 
                     // While still inside the backoff window, the fetch is only rescheduled.
                     if (Date(now).before(metadata.backoffEnd))
                         scheduleRetry()
                     else {
-                        val installationsClient = installations as InstallationsClient
-                        val id = installationsClient.fetchId()
-                        val token = installationsClient.fetchToken()
+                        val id = installations.fetchId()
+                        val token = installations.fetchToken()
                         val continued = q_2.z(id, token)
                             .continueWithTask(
                                 executor,
@@ -179,7 +171,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                     // A null where clause updates every row, so all raw events get elapsed_time 0.
                     database.update("raw_events", contentValues, null, null)
                 } catch (e: SQLiteException) {
-                    val logger = (host as MeasurementHost).logger
+                    val logger = host.logger
                     MeasurementHost.requireStarted(logger)
                     logger.error.logArg(e, "Failed to remove elapsed times from raw events table")
                 }
@@ -192,7 +184,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
             6 -> with (target as ClientConnection) {
                 client.handleDisconnect(
                     ComponentName(
-                        (client.host as MeasurementHost).context,
+                        client.host.context,
                         "com.google.android.gms.measurement.AppMeasurementService"
                     )
                 )
@@ -200,7 +192,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
 
             7 -> with (target as androidx.core.app.c_2) {
                 val client = (c as ClientConnection).client
-                val worker = (client.host as MeasurementHost).worker
+                val worker = client.host.worker
                 MeasurementHost.requireStarted(worker)
                 worker.post(ClientTask(client, 0))
             }
@@ -209,9 +201,9 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 // Default latency is 1000 ms; packages that are not allowed use the configured
                 // BATCH_UPLOAD_LATENCY instead.
                 var latency = 1000L
-                val tracker = source.tracker as LifecycleTracker
+                val tracker = source.tracker
                 tracker.checkOnWorker()
-                val measurementHost = tracker.host as MeasurementHost
+                val measurementHost = tracker.host
                 val logger = measurementHost.logger
                 val context = measurementHost.context
                 MeasurementHost.requireStarted(logger)
@@ -236,7 +228,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 val manager = measurementHost.manager
                 MeasurementHost.requireInitialized(manager)
                 manager.checkOnWorker()
-                val managerHost = manager.host as MeasurementHost
+                val managerHost = manager.host
                 manager.checkInitialized()
                 val client = managerHost.serviceClient()
                 client.checkOnWorker()
@@ -244,7 +236,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 // remote services below version 242600 get no app info here
                 run sendAppInfo@{
                     if (client.isRemoteService()) {
-                        val utils = (client.host as MeasurementHost).utils
+                        val utils = client.host.utils
                         MeasurementHost.requireCreated(utils)
                         if (utils.serviceVersion() < 242600) return@sendAppInfo
                     }
@@ -302,9 +294,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                     // A max age of 0 disables cleanup of trigger URIs.
                     if ((maxAge.get(null) as Long) != 0L) {
                         val sqlDatabase = eventDatabase.openDatabase()
-                        val eventHost = eventDatabase.host as MeasurementHost
-                        // null check on the clock before reading the current time
-                        eventHost.clock.javaClass
+                        val eventHost = eventDatabase.host
                         // abs() removes rows that are too old and also rows dated too far in the
                         // future. For example, with a max age of 86400000 ms a row two days old is
                         // deleted.
@@ -326,7 +316,6 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 // First open time is written only once, while it is still 0.
                 if (sessionStore.firstOpenTime.get() == 0L) {
                     val firstOpenTime = sessionStore.firstOpenTime
-                    (clock() as DefaultClock).javaClass
                     firstOpenTime.set(System.currentTimeMillis())
                 }
 
@@ -336,7 +325,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
 
             }
 
-            10 -> with ((target as UploadTask).host as MeasurementHost) {
+            10 -> with ((target as UploadTask).host) {
                 MeasurementHost.requireComponent(uploadScheduler)
                 uploadScheduler.schedule(Flags.BATCH_UPLOAD_DELAY.get(null) as Long)
             }
@@ -408,7 +397,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
             // trySetException returns true only if the source was not already complete, so the
             // warning is logged only when the timeout wins.
             16 -> with((target as TaskSource).trySetException(IOException("TIMEOUT"))) {
-                if (true == this) Log.w("Rpc", "No response")
+                if (this) Log.w("Rpc", "No response")
             }
 
             17 -> {
@@ -420,9 +409,9 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
             }
 
             19 -> {
-                val it = (target as CancelListenerEntry).lock
+                val entry = target as CancelListenerEntry
                 // The listener is called while holding the entry's lock and may be null.
-                synchronized (it) { ((target as CancelListenerEntry).listener as CancelListener?)?.onCanceled() }
+                synchronized (entry.lock) { entry.listener?.onCanceled() }
             }
 
             20 -> with(target as ToolbarActionBar) {
@@ -443,7 +432,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 }
             }
 
-            21 -> with(((target as AutoScrollHelper))) {
+            21 -> with(target as AutoScrollHelper) {
                 val view = targetView
                 val scroller = clampedScroller
                 if (animating) {
@@ -485,7 +474,6 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                         // 32.
                         val dx = (millis * ((x * 4.0f) + (-4.0f * x * x)) * scroller.velocityY).toInt()
                         listTarget.scrollListBy(dx)
-                        ViewCompat.viewCache
                         // Reposts itself each animation frame until animating becomes false.
                         view.postOnAnimation(this@TaskRunnable)
                     }
@@ -565,11 +553,11 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
 
         val invalidatedTables : Set<Int> = try {
             // compareAndSet clears the pending flag, so only one run handles each refresh request.
-            if (!(target as InvalidationTracker).ensureInitialized() || !(target as InvalidationTracker).pendingRefresh.compareAndSet(true, false)) { return }
+            if (!target.ensureInitialized() || !target.pendingRefresh.compareAndSet(true, false)) { return }
 
             // If a transaction is already open, this pass is skipped.
-            if (!(target as InvalidationTracker).database.openHelper().writableDatabase.inTransaction()) {
-                val writableDatabase = (target as InvalidationTracker).database.openHelper().writableDatabase
+            if (!target.database.openHelper().writableDatabase.inTransaction()) {
+                val writableDatabase = target.database.openHelper().writableDatabase
                 writableDatabase.beginTransaction()
                 try {
                     readInvalidatedIds().also { writableDatabase.setTransactionSuccessful() }
@@ -586,9 +574,9 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
         } finally { lock.unlock() }
 
         if (invalidatedTables.isNotEmpty()) {
-            val that = (target as InvalidationTracker).observerMap
+            val observerMap = target.observerMap
             // Observers are notified outside the read lock but while synchronized on the map.
-            synchronized(that) { for ((_, value) in that) value.onTablesInvalidated(invalidatedTables) }
+            synchronized(observerMap) { for ((_, value) in observerMap) value.onTablesInvalidated(invalidatedTables) }
         }
     }
 

@@ -62,7 +62,7 @@ fun joinWithSpaces(iterable: Iterable<*>): String {
             val obj = iterator.next()
             stringBuilder.append(obj as CharSequence)
             if (!iterator.hasNext()) break
-            stringBuilder.append(" " as CharSequence)
+            stringBuilder.append(" ")
         }
     }
     return stringBuilder.toString()
@@ -114,15 +114,13 @@ fun newStringBuilderWithLong(value: Long, s: String, s1: String): StringBuilder 
  */
 fun checkNotZero(value: Int) {
     if (value == 0) {
-        val exception = NullPointerException()
-        throw exception
+        throw NullPointerException()
     }
 }
 
 fun checkNotZeroWithMessage(value: Int, message: String) {
     if (value == 0) {
-        val exception = NullPointerException("Parameter specified as non-null is null: parameter " + message)
-        throw exception
+        throw NullPointerException("Parameter specified as non-null is null: parameter " + message)
     }
 }
 

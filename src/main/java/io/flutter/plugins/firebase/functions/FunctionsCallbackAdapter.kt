@@ -23,8 +23,6 @@ import core.Logger
 
 import delivery.Priority
 
-import dev.fluttercommunity.workmanager.BackgroundWorker
-
 import errors.ErrorCode
 import errors.FirestoreException
 
@@ -176,12 +174,12 @@ class FunctionsCallbackAdapter(
         // The same flag goes to both the future's listener and the task run on the executor.
         val completed = AtomicBoolean(false)
 
-        val onTimeout = FlagRunnable(completed, 1)
+        val markCompleted = FlagRunnable(completed, 1)
 
-        val cancellationToken = task.future
+        val future = task.future
         // A completer without a future gets no listener.
-        if (cancellationToken != null) {
-            cancellationToken.addListener(onTimeout, DirectExecutor.INSTANCE)
+        if (future != null) {
+            future.addListener(markCompleted, DirectExecutor.INSTANCE)
         }
 
         // Only the callback runs on the executor. This method returns Empty at once and does not
@@ -294,13 +292,10 @@ class FunctionsCallbackAdapter(
                 val result = HashMap<String?, FieldValue?>()
                 val iterator = (task.getResult() as AggregationResponse).getResult().getFieldsMap().entries.iterator()
                 while (iterator.hasNext()) {
-                    val args = arrayOfNulls<Any>(1)
                     val entry = iterator.next()
-                    val containsKey = aliasMap.containsKey(entry.key)
-                    args[0] = entry.key
                     // Every field the server returns must have an alias; a field without one fails
                     // the assert.
-                    Assert.hardAssert("%s not present in aliasMap", containsKey, *args)
+                    Assert.hardAssert("%s not present in aliasMap", aliasMap.containsKey(entry.key), entry.key)
                     // Results are keyed by the alias value, not by the server's field name.
                     result[aliasMap[entry.key] as String?] = entry.value as FieldValue?
                 }
@@ -353,11 +348,9 @@ class FunctionsCallbackAdapter(
                         val message = response[1] as String
                         val details = response[2] as String?
                         val failure = Logger.createFailure(ChannelError(code, message, details))
-                        BackgroundWorker.k
                         val exception = Outcome.exceptionOrNull(failure)
-                        val result = WorkFailure()
                         exception?.message
-                        worker.f(result)
+                        worker.f(WorkFailure())
                     } else if (response[0] == null) {
                         val failure = Logger.createFailure(
                             ChannelError(
@@ -365,25 +358,20 @@ class FunctionsCallbackAdapter(
                                 "Flutter api returned null value for non-null return value.", ""
                             )
                         )
-                        BackgroundWorker.k
                         val exception = Outcome.exceptionOrNull(failure)
-                        val result = WorkFailure()
                         exception?.message
-                        worker.f(result)
+                        worker.f(WorkFailure())
                     } else {
                         val succeeded = response[0] as Boolean
-                        BackgroundWorker.k
                         // true completes the work as success and false asks for a retry.
                         worker.f(if (succeeded) WorkSuccess() else WorkRetry())
                     }
                 } else {
                     val message = StringConcat.join("Unable to establish connection on channel: '", channelName, "'.")
                     val failure = Logger.createFailure(ChannelError("channel-error", message, ""))
-                    BackgroundWorker.k
                     val exception = Outcome.exceptionOrNull(failure)
-                    val result = WorkFailure()
                     exception?.message
-                    worker.f(result)
+                    worker.f(WorkFailure())
                 }
             }
         }

@@ -1,4 +1,0 @@
-package timing
-
-/** The system clock; callers check it is set, then read System.currentTimeMillis(). */
-class DefaultClock
