@@ -174,10 +174,10 @@ class Dispatch(
                 third as vb.k_2,
             )
             10 -> {
-                val any = first as PurchasesFlutterPlugin
+                val plugin = first as PurchasesFlutterPlugin
                 val jsonResult = second as String
                 val result = third
-                PurchasesFlutterPlugin.b(any, jsonResult, result)
+                PurchasesFlutterPlugin.b(plugin, jsonResult, result)
             }
             11 -> {
                 val f = first as d8.b_2
@@ -374,67 +374,67 @@ class Dispatch(
                 localStore.i_2.b(target)
             }
             16 -> {
-                val any = first as FlutterFirebaseAnalyticsPlugin
-                val strings = second as String
+                val plugin = first as FlutterFirebaseAnalyticsPlugin
+                val value = second as String
                 val taskCompletionSource = third as g5.i
-                FlutterFirebaseAnalyticsPlugin.v(any, strings, taskCompletionSource)
+                FlutterFirebaseAnalyticsPlugin.v(plugin, value, taskCompletionSource)
             }
             17 -> {
-                val any = first as FlutterFirebaseCorePlugin
-                val strings = second as k6.g_2
+                val plugin = first as FlutterFirebaseCorePlugin
+                val options = second as k6.g_2
                 val taskCompletionSource = third as g5.i
-                FlutterFirebaseCorePlugin.n(any, strings, taskCompletionSource)
+                FlutterFirebaseCorePlugin.n(plugin, options, taskCompletionSource)
             }
             18 -> {
-                val any = first as FlutterFirebaseCrashlyticsPlugin
-                val strings = second as Map<*, *>
+                val plugin = first as FlutterFirebaseCrashlyticsPlugin
+                val arguments = second as Map<*, *>
                 val taskCompletionSource = third as g5.i
-                FlutterFirebaseCrashlyticsPlugin.d(any, strings, taskCompletionSource)
+                FlutterFirebaseCrashlyticsPlugin.d(plugin, arguments, taskCompletionSource)
             }
             19 -> {
-                val any = first as FlutterFirebaseCrashlyticsPlugin
-                val strings = second as g5.i
+                val plugin = first as FlutterFirebaseCrashlyticsPlugin
+                val taskCompletionSource = second as g5.i
                 val firebaseOptions = third as k6.g_2
-                FlutterFirebaseCrashlyticsPlugin.a(any, strings, firebaseOptions)
+                FlutterFirebaseCrashlyticsPlugin.a(plugin, taskCompletionSource, firebaseOptions)
             }
             20 -> {
-                val map = first as Map<*, *>
-                val configSettings = second as z8.e_2
-                val callback = third as g5.i
-                FirebaseRemoteConfigPlugin.j(map, configSettings, callback)
+                val settings = first as Map<*, *>
+                val config = second as z8.e_2
+                val taskCompletionSource = third as g5.i
+                FirebaseRemoteConfigPlugin.j(settings, config, taskCompletionSource)
             }
             21 -> {
                 val options = first as k6.g_2
-                val constants = second as FirebaseRemoteConfigPlugin
-                val task = third as g5.i
-                FirebaseRemoteConfigPlugin.e(options, constants, task)
+                val plugin = second as FirebaseRemoteConfigPlugin
+                val taskCompletionSource = third as g5.i
+                FirebaseRemoteConfigPlugin.e(options, plugin, taskCompletionSource)
             }
             22 -> {
-                val config = first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
+                val app = first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
                 val list = second as List<*>
                 val callback = third as GeneratedAndroidFirebaseFirestore.Result<*>
-                FlutterFirebaseFirestorePlugin.H(config, list, callback)
+                FlutterFirebaseFirestorePlugin.H(app, list, callback)
             }
             23 -> {
-                val options =
+                val app =
                     first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
                 val request =
                     second as
                         GeneratedAndroidFirebaseFirestore.PersistenceCacheIndexManagerRequest
                 val callback = third as GeneratedAndroidFirebaseFirestore.Result<*>
-                FlutterFirebaseFirestorePlugin.y(options, request, callback)
+                FlutterFirebaseFirestorePlugin.y(app, request, callback)
             }
             24 -> {
-                val options = first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
-                val string = second as String
+                val app = first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
+                val name = second as String
                 val result = third as GeneratedAndroidFirebaseFirestore.Result<*>
-                FlutterFirebaseFirestorePlugin.L(options, string, result)
+                FlutterFirebaseFirestorePlugin.L(app, name, result)
             }
             25 -> {
-                val any = first as FlutterFirebaseFunctionsPlugin
-                val strings = second as Map<*, *>
+                val plugin = first as FlutterFirebaseFunctionsPlugin
+                val arguments = second as Map<*, *>
                 val taskCompletionSource = third as g5.i
-                FlutterFirebaseFunctionsPlugin.a(any, strings, taskCompletionSource)
+                FlutterFirebaseFunctionsPlugin.a(plugin, arguments, taskCompletionSource)
             }
             26 -> {
                 val client = first as WebViewClientProxyApi.WebViewClientImpl
