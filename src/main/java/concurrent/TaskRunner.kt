@@ -2,6 +2,7 @@ package concurrent
 
 import java.util.concurrent.Executor
 import java.util.logging.Logger
+import kotlin.math.abs
 
 /** A named queue that tasks belong to. */
 class TaskQueue(val name: String)
@@ -25,5 +26,18 @@ class TaskRunner(val backend: RunnerBackend) {
         val logger: Logger = Logger.getLogger(TaskRunner::class.java.name)
 
         fun runTask(runner: TaskRunner, task: QueuedTask) = task.block.run()
+    }
+}
+
+/** Logs task runs at FINE. */
+object TaskLogger {
+    /** Logs [message] about [task] on [queue]. */
+    fun log(task: QueuedTask, queue: TaskQueue, message: String) = TaskRunner.logger.fine("${queue.name} $message: ${task.name}")
+
+    /** Formats a duration of [nanos] in µs, ms or s. */
+    fun formatDuration(nanos: Long): String = when {
+        abs(nanos) < 1_000_000 -> "${nanos / 1_000} µs"
+        abs(nanos) < 1_000_000_000 -> "${nanos / 1_000_000} ms"
+        else -> "${nanos / 1_000_000_000} s"
     }
 }

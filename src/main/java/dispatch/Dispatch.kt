@@ -37,6 +37,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.atomic.AtomicBoolean
 import l9.c0_2
+import tasks.TaskSource
 import android.app.Application
 import android.os.Bundle
 import android.view.View
@@ -190,7 +191,7 @@ class Dispatch(
             12 -> {
                 val sync = first as d8.q_2
                 val mutations = second as List<*>
-                val source = third as g5.i
+                val source = third as TaskSource
                 val store = sync.i
                 store.a("writeMutations")
                 val localStore = store.a
@@ -226,14 +227,14 @@ class Dispatch(
             13 -> {
                 val sync = first as d8.q_2
                 val name = second as String
-                val source = third as g5.i
+                val source = third as TaskSource
                 val localStore = sync.g
                 val query =
                     localStore.a.x("Get named query", a7.t_2(localStore, name, 24)) as c8.i?
                 if (query != null) {
                     val bundledQuery = query.b
                     val target = bundledQuery.a
-                    source.b(
+                    source.setResult(
                         d8.a0_2(
                             target.d,
                             target.e,
@@ -246,7 +247,7 @@ class Dispatch(
                         ),
                     )
                 } else {
-                    source.b(null)
+                    source.setResult(null)
                 }
             }
             14 -> {
@@ -376,37 +377,37 @@ class Dispatch(
             16 -> {
                 val plugin = first as FlutterFirebaseAnalyticsPlugin
                 val value = second as String
-                val taskCompletionSource = third as g5.i
+                val taskCompletionSource = third as TaskSource
                 FlutterFirebaseAnalyticsPlugin.v(plugin, value, taskCompletionSource)
             }
             17 -> {
                 val plugin = first as FlutterFirebaseCorePlugin
                 val options = second as k6.g_2
-                val taskCompletionSource = third as g5.i
+                val taskCompletionSource = third as TaskSource
                 FlutterFirebaseCorePlugin.n(plugin, options, taskCompletionSource)
             }
             18 -> {
                 val plugin = first as FlutterFirebaseCrashlyticsPlugin
                 val arguments = second as Map<*, *>
-                val taskCompletionSource = third as g5.i
+                val taskCompletionSource = third as TaskSource
                 FlutterFirebaseCrashlyticsPlugin.d(plugin, arguments, taskCompletionSource)
             }
             19 -> {
                 val plugin = first as FlutterFirebaseCrashlyticsPlugin
-                val taskCompletionSource = second as g5.i
+                val taskCompletionSource = second as TaskSource
                 val firebaseOptions = third as k6.g_2
                 FlutterFirebaseCrashlyticsPlugin.a(plugin, taskCompletionSource, firebaseOptions)
             }
             20 -> {
                 val settings = first as Map<*, *>
                 val config = second as z8.e_2
-                val taskCompletionSource = third as g5.i
+                val taskCompletionSource = third as TaskSource
                 FirebaseRemoteConfigPlugin.j(settings, config, taskCompletionSource)
             }
             21 -> {
                 val options = first as k6.g_2
                 val plugin = second as FirebaseRemoteConfigPlugin
-                val taskCompletionSource = third as g5.i
+                val taskCompletionSource = third as TaskSource
                 FirebaseRemoteConfigPlugin.e(options, plugin, taskCompletionSource)
             }
             22 -> {
@@ -433,7 +434,7 @@ class Dispatch(
             25 -> {
                 val plugin = first as FlutterFirebaseFunctionsPlugin
                 val arguments = second as Map<*, *>
-                val taskCompletionSource = third as g5.i
+                val taskCompletionSource = third as TaskSource
                 FlutterFirebaseFunctionsPlugin.a(plugin, arguments, taskCompletionSource)
             }
             26 -> {

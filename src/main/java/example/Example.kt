@@ -2,7 +2,6 @@ package example
 
 import app.dispatch.RealtimeClient
 import app.dispatch.TaskRunnable
-import com.google.android.gms.internal.auth.q_2
 import connection.ConnectionMonitor
 import connection.ConnectionState
 import core.AggregationResponse
@@ -16,14 +15,15 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import remote.Credentials
 import remote.RemoteStore
+import tasks.Tasks
 
 /** Runs a few jobs through TaskRunnable, Dispatch and FunctionsCallbackAdapter and prints what came back. */
 fun main() {
     // T0: the realtime client fetches the installation's id and token, then connects with both.
     val executor = Executors.newSingleThreadScheduledExecutor()
     val installations = object : InstallationsClient {
-        override fun fetchId() = q_2.o("installation-7")
-        override fun fetchToken() = q_2.o("token-for-installation-7")
+        override fun fetchId() = Tasks.forResult("installation-7")
+        override fun fetchToken() = Tasks.forResult("token-for-installation-7")
     }
     val client = RealtimeClient(installations, executor)
     TaskRunnable(client, 0).run()
@@ -47,6 +47,6 @@ fun main() {
     val aliases = hashMapOf("aggregate_0" to "count", "aggregate_1" to "average")
     val adapter = FunctionsCallbackAdapter(RemoteStore(Credentials {}), aliases, 1)
     @Suppress("UNCHECKED_CAST")
-    val byAlias = adapter.then(q_2.o(AggregationResponse(AggregationResult(fields)))) as Map<String, FieldValue>
+    val byAlias = adapter.then(Tasks.forResult(AggregationResponse(AggregationResult(fields)))) as Map<String, FieldValue>
     println("F-then " + byAlias.mapValues { it.value.value })
 }

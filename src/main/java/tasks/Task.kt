@@ -87,4 +87,7 @@ open class TaskSource {
     fun trySetResult(value: Any?): Boolean = task.finish(value, null)
 
     fun trySetException(e: Exception): Boolean = task.finish(null, e)
+
+    /** Sets the result; a source already complete is an error. */
+    fun setResult(value: Any?) = check(trySetResult(value)) { "Task is already complete" }
 }

@@ -3,8 +3,8 @@ package concurrent
 import actions.PendingAction
 import app.dispatch.TaskRunnable
 import com.google.android.gms.common.api.internal.ApiClient
-import com.google.android.gms.common.api.internal.c0_2
-import com.google.android.gms.common.api.internal.p0_2
+import com.google.android.gms.common.api.internal.ApiConnection
+import com.google.android.gms.common.api.internal.ConnectionResultRelay
 import connection.ConnectionMonitor
 import connection.ConnectionState
 import events.EventHolder
@@ -72,17 +72,17 @@ class RunnersTest {
     }
 
     @Test fun t13ConnectsAndT14DisconnectsOnSignOut() {
-        val connection = c0_2(ApiClient())
+        val connection = ApiConnection(ApiClient())
         TaskRunnable(connection, 13).run()
-        assertTrue(connection.b.connected)
+        assertTrue(connection.client.connected)
         TaskRunnable(SignOutCallback(connection)).run()
-        assertEquals(false, connection.b.connected)
-        assertEquals("${ApiClient::class.java.name} disconnecting because it was signed out.", connection.b.disconnectReason)
+        assertEquals(false, connection.client.connected)
+        assertEquals("${ApiClient::class.java.name} disconnecting because it was signed out.", connection.client.disconnectReason)
     }
 
     @Test fun t15GivesCode4() {
         var code = 0
-        TaskRunnable(p0_2 { code = it.code }).run()
+        TaskRunnable(ConnectionResultRelay { code = it.code }).run()
         assertEquals(4, code)
     }
 

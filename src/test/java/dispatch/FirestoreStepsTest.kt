@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tasks.TaskSource
 
 class FirestoreStepsTest {
 
@@ -36,7 +37,7 @@ class FirestoreStepsTest {
         val told = ArrayList<Any?>()
         val engine = d8.SyncEngine(f8.k_2()) { told.add(emitted.toList()) }
         engine.listener = { emitted.add(it) }
-        val source = g5.i()
+        val source = TaskSource()
         val mutations = listOf(h8.h_2("rooms/a", 1), h8.h_2("rooms/b", 2), h8.h_2("rooms/a", 3))
         Dispatch(d8.q_2(engine), mutations, source, 12).run()
         assertSame(mutations, engine.a.batches.getValue(1).second)
@@ -50,8 +51,8 @@ class FirestoreStepsTest {
         val client = d8.q_2(d8.SyncEngine(f8.k_2()) {})
         val target = c8.Target("order", "filters", "rooms", null, 5L, "start", "end")
         client.g.queries["recent"] = c8.i(c8.BundledQuery(target, "LAST"))
-        val found = g5.i()
-        val missing = g5.i()
+        val found = TaskSource()
+        val missing = TaskSource()
         Dispatch(client, "recent", found, 13).run()
         Dispatch(client, "other", missing, 13).run()
         assertEquals(d8.a0_2("rooms", null, "filters", "order", 5L, "LAST", "start", "end"), found.task.getResult())

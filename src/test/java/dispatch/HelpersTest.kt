@@ -35,11 +35,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import results.Failure
 import results.Outcome
+import tasks.TaskSource
 
 private fun run(a: Any?, b: Any?, c: Any?, id: Int) = Dispatch(a, b, c, id).run()
 
 /** Runs job [id] on [a], [b] and a new task source; returns its result. */
-private fun result(a: Any?, b: Any?, id: Int): Any? = g5.i().also { run(a, b, it, id) }.task.getResult()
+private fun result(a: Any?, b: Any?, id: Int): Any? = TaskSource().also { run(a, b, it, id) }.task.getResult()
 
 class HelpersTest {
 
@@ -84,7 +85,7 @@ class HelpersTest {
         assertEquals(listOf(options), result(FlutterFirebaseCorePlugin { listOf(it) }, options, 17))
         val crashlytics = FlutterFirebaseCrashlyticsPlugin { listOf(it) }
         assertEquals(listOf(mapOf(1 to 2)), result(crashlytics, mapOf(1 to 2), 18))
-        val source = g5.i()
+        val source = TaskSource()
         run(crashlytics, source, options, 19)
         assertEquals(listOf(options), source.task.getResult())
         assertEquals(1, result(mapOf(1 to 2), z8.e_2 { it.size }, 20))

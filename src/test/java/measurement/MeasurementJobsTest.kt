@@ -2,7 +2,7 @@ package measurement
 
 import android.content.ComponentName
 import android.content.ContentValues
-import androidx.core.app.c_2
+import androidx.core.app.ConnectionSuspended
 import app.dispatch.TaskRunnable
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -62,7 +62,7 @@ class MeasurementJobsTest {
 
     @Test fun t7SuspendedConnectionRunsClientTaskOnWorker() {
         client.service = ComponentName(context, "Service")
-        onWorker(TaskRunnable(c_2(ClientConnection(client)), 7))
+        onWorker(TaskRunnable(ConnectionSuspended(ClientConnection(client)), 7))
         assertNull(client.service)
     }
 

@@ -1,11 +1,11 @@
 package app.dispatch
 
-import com.google.android.gms.internal.auth.q_2
 import installations.InstallationsClient
 import java.util.Date
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import tasks.Task
+import tasks.Tasks
 
 /** When the realtime client may next try to connect. */
 class BackoffMetadata(val backoffEnd: Date)
@@ -41,7 +41,7 @@ class RealtimeClient(
         }
     }
 
-    fun openConnection(id: Any?, token: Any?): Task = q_2.o(null).also { connection = id to token }
+    fun openConnection(id: Any?, token: Any?): Task = Tasks.forResult(null).also { connection = id to token }
 
     /** Takes the outcome of opening the connection; a failure leads to a retry. */
     fun onConnectionResult(task: Task) { if (!task.isSuccessful()) scheduleRetry() }

@@ -12,18 +12,18 @@ import android.view.MotionEvent
 import android.view.animation.AnimationUtils
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ConnectionSuspended
 import androidx.lifecycle.LiveData
 import androidx.media3.common.Player
 
 import callbacks.TaskCallback
 
-import com.google.android.gms.common.api.internal.c0_2
-import com.google.android.gms.common.api.internal.p0_2
-import com.google.android.gms.common.internal.h0_2
-import com.google.android.gms.internal.auth.q_2
-import com.google.android.gms.internal.play_billing.o1_2
+import com.google.android.gms.common.api.internal.ApiConnection
+import com.google.android.gms.common.api.internal.ConnectionResultRelay
+import com.google.android.gms.common.internal.Preconditions
 
 import common.ConnectionResult
+import concurrent.TaskLogger
 import concurrent.TaskRunner
 import connection.ConnectionMonitor
 import connection.ConnectionState
@@ -59,6 +59,7 @@ import state.StateEntries
 import state.StateOwner
 import tasks.CancelListenerEntry
 import tasks.TaskSource
+import tasks.Tasks
 
 import transport.CallListener
 import transport.InternalSubchannel
@@ -72,7 +73,6 @@ import widget.DropDownListView
 
 import java.io.IOException
 import java.util.Date
-import java.util.Objects
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.logging.Level
 
@@ -90,9 +90,9 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
 
     constructor(targetIn : UploadController, params : UploadParams) : this(targetIn, 9)
 
-    constructor(targetIn : p0_2) : this(Objects.requireNonNull(targetIn), 15)
+    constructor(targetIn : ConnectionResultRelay) : this(targetIn, 15)
 
-    constructor(targetIn : SignOutCallback) : this(Objects.requireNonNull(targetIn), 14)
+    constructor(targetIn : SignOutCallback) : this(targetIn, 14)
 
     constructor(targetIn : PendingAction, type : Int) : this(target = targetIn, kind = 2)
 
@@ -122,7 +122,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                     else {
                         val id = installations.fetchId()
                         val token = installations.fetchToken()
-                        val continued = q_2.z(id, token)
+                        val continued = Tasks.whenAll(id, token)
                             .continueWithTask(
                                 executor,
                                 TaskContinuation(this, id, token, 1)
@@ -130,7 +130,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                         val pending = arrayOf(continued)
                         // The callback runs after the continued task completes, on the same
                         // executor.
-                        q_2.z(*pending).continueWith(executor, TaskCallback(this, continued, 5))
+                        Tasks.whenAll(*pending).continueWith(executor, TaskCallback(this, continued, 5))
                     }
                 }
             }
@@ -190,8 +190,8 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 )
             }
 
-            7 -> with (target as androidx.core.app.c_2) {
-                val client = (c as ClientConnection).client
+            7 -> with (target as ConnectionSuspended) {
+                val client = (connection as ClientConnection).client
                 val worker = client.host.worker
                 MeasurementHost.requireStarted(worker)
                 worker.post(ClientTask(client, 0))
@@ -267,7 +267,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 EventDatabase(this).also { it.initialize(); database = it }
                 val source = configSource
                 val uploadConfig = config()
-                h0_2.h(source)
+                Preconditions.checkNotNull(source)
                 uploadConfig.configSource = source
                 SessionStore(this).also { it.initialize(); sessionStore = it }
                 ConfigStore(this).also { it.initialize(); configStore = it }
@@ -362,7 +362,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 val startNanos : Long
                 if (loggable) {
                     startNanos = System.nanoTime()
-                    o1_2.b(task, queue, "starting")
+                    TaskLogger.log(task, queue, "starting")
                 } else {
                     startNanos = -1L
                 }
@@ -377,22 +377,22 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                         throw e
                     } finally {
                         if (loggable) {
-                            o1_2.b(task, queue, "failed a run in " + o1_2.h(System.nanoTime() - startNanos))
+                            TaskLogger.log(task, queue, "failed a run in " + TaskLogger.formatDuration(System.nanoTime() - startNanos))
                         }
                     }
                 }
                 if (loggable) {
-                    o1_2.b(task, queue, "finished run in " + o1_2.h(System.nanoTime() - startNanos))
+                    TaskLogger.log(task, queue, "finished run in " + TaskLogger.formatDuration(System.nanoTime() - startNanos))
                 }
             }
 
-            13 -> (target as c0_2).c()
+            13 -> (target as ApiConnection).connect()
 
-            14 -> with(((target as SignOutCallback).owner as c0_2)) {
-                b.javaClass.name.let { err -> b.disconnect("$err disconnecting because it was signed out.") }
+            14 -> with(((target as SignOutCallback).owner as ApiConnection)) {
+                client.javaClass.name.let { err -> client.disconnect("$err disconnecting because it was signed out.") }
             }
 
-            15 -> with(target as p0_2) { g.f(ConnectionResult(4, null, null)) }
+            15 -> with(target as ConnectionResultRelay) { callback.onConnectionResult(ConnectionResult(4, null, null)) }
 
             // trySetException returns true only if the source was not already complete, so the
             // warning is logged only when the timeout wins.

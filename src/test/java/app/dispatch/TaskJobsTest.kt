@@ -1,6 +1,5 @@
 package app.dispatch
 
-import com.google.android.gms.internal.auth.q_2
 import installations.InstallationsClient
 import java.io.IOException
 import java.util.Date
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowLog
 import tasks.CancelListenerEntry
 import tasks.Task
 import tasks.TaskSource
+import tasks.Tasks
 
 class TaskJobsTest {
 
@@ -24,7 +24,7 @@ class TaskJobsTest {
 
     private class Installations(val token: Task) : InstallationsClient {
         var fetches = 0
-        override fun fetchId(): Task = q_2.o("id").also { fetches++ }
+        override fun fetchId(): Task = Tasks.forResult("id").also { fetches++ }
         override fun fetchToken(): Task = token
     }
 
@@ -34,7 +34,7 @@ class TaskJobsTest {
     @After fun stop() { executor.shutdownNow() }
 
     @Test fun realtimeClientConnectsWithIdAndToken() {
-        val client = RealtimeClient(Installations(q_2.o("token")), executor)
+        val client = RealtimeClient(Installations(Tasks.forResult("token")), executor)
         TaskRunnable(client, 0).run()
         drain()
         assertEquals("id" to "token", client.connection)
@@ -42,7 +42,7 @@ class TaskJobsTest {
     }
 
     @Test fun realtimeClientInBackoffOnlySchedulesRetry() {
-        val installations = Installations(q_2.o("token"))
+        val installations = Installations(Tasks.forResult("token"))
         val store = RealtimeMetadataStore(BackoffMetadata(Date(System.currentTimeMillis() + 3_600_000)))
         val client = RealtimeClient(installations, executor, store)
         TaskRunnable(client, 0).run()

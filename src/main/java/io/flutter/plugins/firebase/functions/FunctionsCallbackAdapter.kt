@@ -11,7 +11,6 @@ import callbacks.ResultCallback
 import client.CallOptions
 import client.Client
 
-import com.google.android.gms.internal.auth.q_2
 import com.google.firebase.FirebaseCommonRegistrar
 
 import components.ComponentContainer
@@ -63,6 +62,7 @@ import state.StateHolder
 import tasks.CompletionListener
 import tasks.Continuation
 import tasks.Task
+import tasks.Tasks
 
 import transport.EventContext
 
@@ -305,7 +305,7 @@ class FunctionsCallbackAdapter(
                 val holder = first as StateHolder
                 val request = second as Request
                 // Sends the request on the resolved client with the holder's options.
-                return q_2.o((task.getResult() as Client).send(request, holder.options as CallOptions))
+                return Tasks.forResult((task.getResult() as Client).send(request, holder.options as CallOptions))
             }
         }
     }

@@ -8,7 +8,6 @@ import android.os.Build
 import callbacks.ResultCallback
 import client.CallOptions
 import client.Client
-import com.google.android.gms.internal.auth.q_2
 import core.*
 import delivery.Priority
 import dev.fluttercommunity.workmanager.BackgroundWorker
@@ -92,7 +91,7 @@ class FunctionsCallbackAdapterTest {
         var invalidated = 0
         val value = FieldValue(5L)
         fun then(task: Task) = FunctionsCallbackAdapter(RemoteStore(Credentials { invalidated++ }), hashMapOf("f1" to "count"), 1).then(task)
-        fun response(field: String) = q_2.o(AggregationResponse(AggregationResult(mapOf(field to value))))
+        fun response(field: String) = Tasks.forResult(AggregationResponse(AggregationResult(mapOf(field to value))))
         assertEquals(mapOf("count" to value), then(response("f1")))
         assertThrows(AssertionError::class.java) { then(response("f2")) }
         for (e in listOf(FirestoreException("no", ErrorCode.UNAUTHENTICATED), IllegalStateException())) {
@@ -102,7 +101,7 @@ class FunctionsCallbackAdapterTest {
         val sent = ArrayList<Any>()
         val request = Request("body")
         val client = Client { r, options -> sent.addAll(listOf(r, options)); "call" }
-        val call = FunctionsCallbackAdapter(StateHolder(CallOptions.DEFAULT), request, 0).then(q_2.o(client)) as Task
+        val call = FunctionsCallbackAdapter(StateHolder(CallOptions.DEFAULT), request, 0).then(Tasks.forResult(client)) as Task
         assertEquals("call", call.getResult())
         assertEquals(listOf(request, CallOptions.DEFAULT), sent)
     }
@@ -126,7 +125,7 @@ class FunctionsCallbackAdapterTest {
         val got = ArrayList<Any?>()
         val adapter = FunctionsCallbackAdapter(ResultCallback { got += it.value }, FlutterFirebaseFunctionsPlugin { it }, 0)
         val e = IllegalStateException()
-        adapter.onComplete(q_2.o("data"))
+        adapter.onComplete(Tasks.forResult("data"))
         adapter.onComplete(failed(e))
         assertEquals("data", got[0])
         assertSame(e, Outcome.exceptionOrNull(got[1]))

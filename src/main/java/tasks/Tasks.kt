@@ -1,13 +1,10 @@
-// Stand-in for Play services' shrunk Tasks helper class: finished tasks and waiting for several tasks.
-package com.google.android.gms.internal.auth
+package tasks
 
-import tasks.Task
-import tasks.TaskSource
-
-object q_2 {
+/** Finished tasks and waiting for several tasks. */
+object Tasks {
 
     /** A task that finishes once all [tasks] have; it fails with the first failure among them. */
-    fun z(vararg tasks: Task): Task {
+    fun whenAll(vararg tasks: Task): Task {
         val all = TaskSource()
         var left = tasks.size
         if (left == 0) all.trySetResult(null)
@@ -21,5 +18,5 @@ object q_2 {
     }
 
     /** A task already finished with [result]. */
-    fun o(result: Any?): Task = TaskSource().also { it.trySetResult(result) }.task
+    fun forResult(result: Any?): Task = TaskSource().also { it.trySetResult(result) }.task
 }
