@@ -1,8 +1,5 @@
 package dispatch
 
-import a8.k0_2
-import a8.t0_2
-import a8.u0_2
 import androidx.fragment.app.e2_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.n_2
@@ -15,14 +12,37 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
-import com.google.android.gms.internal.play_billing.o1_2
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.SettableFuture
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.Timestamp
+import com.google.firebase.firestore.LoadBundleTask
+import com.google.firebase.firestore.LoadBundleTaskProgress
+import com.google.firebase.firestore.bundle.BundleLoader
+import com.google.firebase.firestore.bundle.BundleMetadata
+import com.google.firebase.firestore.bundle.BundleReader
+import com.google.firebase.firestore.bundle.NamedQuery
+import com.google.firebase.firestore.core.AsyncEventListener
+import com.google.firebase.firestore.core.FirestoreClient
+import com.google.firebase.firestore.core.Query
+import com.google.firebase.firestore.core.Target
+import com.google.firebase.firestore.local.AllocatedTarget
+import com.google.firebase.firestore.local.LocalStore
+import com.google.firebase.firestore.local.LocalStoreLookup
+import com.google.firebase.firestore.local.LocalWriteResult
+import com.google.firebase.firestore.local.QueryPurpose
+import com.google.firebase.firestore.local.SaveBundle
+import com.google.firebase.firestore.local.TargetData
+import com.google.firebase.firestore.local.WriteMutations
+import com.google.firebase.firestore.model.mutation.Mutation
+import com.google.firebase.firestore.util.Logger
 import com.revenuecat.purchases.`PurchasesOrchestrator$Companion$canMakePayments$2$1`
 import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
 import com.revenuecat.purchases.interfaces.Callback
 import com.revenuecat.purchases_flutter.PurchasesFlutterPlugin
+import errors.ErrorCode
+import errors.FirestoreException
 import io.flutter.plugins.firebase.analytics.FlutterFirebaseAnalyticsPlugin
 import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
 import io.flutter.plugins.firebase.crashlytics.FlutterFirebaseCrashlyticsPlugin
@@ -36,7 +56,6 @@ import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.atomic.AtomicBoolean
-import l9.c0_2
 import tasks.TaskSource
 import android.app.Application
 import android.os.Bundle
@@ -181,69 +200,69 @@ class Dispatch(
                 PurchasesFlutterPlugin.b(plugin, jsonResult, result)
             }
             11 -> {
-                val f = first as d8.b_2
+                val f = first as AsyncEventListener
                 val data = second
-                val error = third as k0_2?
-                // While f.c is set, the result and error are dropped and the callback is not
+                val error = third as FirestoreException?
+                // While f is muted, the result and error are dropped and the callback is not
                 // called.
-                if (!f.c) f.b.a(data, error)
+                if (!f.muted) f.eventListener.onEvent(data, error)
             }
             12 -> {
-                val sync = first as d8.q_2
+                val sync = first as FirestoreClient
                 val mutations = second as List<*>
                 val source = third as TaskSource
-                val store = sync.i
-                store.a("writeMutations")
-                val localStore = store.a
+                val store = sync.syncEngine
+                store.assertCallback("writeMutations")
+                val localStore = store.localStore
                 // One timestamp is shared by every mutation in the batch.
-                val timestamp = k6.n_2(Date())
+                val timestamp = Timestamp(Date())
                 // The set drops duplicates, so several mutations on one key add that key once.
                 val keys = HashSet<Any?>()
                 @Suppress("UNCHECKED_CAST")
-                val typed = mutations as List<h8.h_2>
+                val typed = mutations as List<Mutation>
                 for (mutation in typed) {
-                    keys.add(mutation.a)
+                    keys.add(mutation.key)
                 }
                 val result =
-                    localStore.a.x(
+                    localStore.persistence.runTransaction(
                         "Locally write mutations",
-                        d8.n_2(localStore, keys, mutations, timestamp, 1),
-                    ) as f8.f_2
-                val batchId = result.a
-                val callbacks = store.i
-                // The callback map for store.l is created on first use. The batch id maps to the
+                        WriteMutations(localStore, keys, mutations, timestamp, 1),
+                    ) as LocalWriteResult
+                val batchId = result.batchId
+                val callbacks = store.mutationUserCallbacks
+                // The callback map for the current user is created on first use. The batch id maps to the
                 // source so the write can be completed once the batch is acknowledged.
                 @Suppress("UNCHECKED_CAST")
-                var batchCallbacks = callbacks[store.l] as MutableMap<Any?, Any?>?
+                var batchCallbacks = callbacks[store.currentUser] as MutableMap<Any?, Any?>?
                 if (batchCallbacks == null) {
                     batchCallbacks = HashMap()
-                    callbacks[store.l] = batchCallbacks
+                    callbacks[store.currentUser] = batchCallbacks
                 }
                 batchCallbacks[batchId] = source
-                // Local changes are applied before store.b.c() is called.
-                store.b(result.b, null)
-                store.b.c()
+                // Local changes are applied before the write pipeline is filled.
+                store.emitNewSnapsAndNotifyLocalStore(result.changes, null)
+                store.remoteStore.fillWritePipeline()
             }
             13 -> {
-                val sync = first as d8.q_2
+                val sync = first as FirestoreClient
                 val name = second as String
                 val source = third as TaskSource
-                val localStore = sync.g
+                val localStore = sync.localStore
                 val query =
-                    localStore.a.x("Get named query", a7.t_2(localStore, name, 24)) as c8.i?
+                    localStore.persistence.runTransaction("Get named query", LocalStoreLookup(localStore, name, 24)) as NamedQuery?
                 if (query != null) {
-                    val bundledQuery = query.b
-                    val target = bundledQuery.a
+                    val bundledQuery = query.bundledQuery
+                    val target = bundledQuery.target
                     source.setResult(
-                        d8.a0_2(
-                            target.d,
-                            target.e,
-                            target.c,
-                            target.b,
-                            target.f,
-                            bundledQuery.b,
-                            target.g,
-                            target.h,
+                        Query(
+                            target.path,
+                            target.collectionGroup,
+                            target.filters,
+                            target.orderBy,
+                            target.limit,
+                            bundledQuery.limitType,
+                            target.startAt,
+                            target.endAt,
                         ),
                     )
                 } else {
@@ -251,70 +270,70 @@ class Dispatch(
                 }
             }
             14 -> {
-                val sync = first as d8.q_2
-                val reader = second as c8.f_2
-                val stream = reader.b
-                val source = third as t0_2
-                val store = sync.i
-                val p = store.a
-                val persistence = p.a
+                val sync = first as FirestoreClient
+                val reader = second as BundleReader
+                val stream = reader.stream
+                val source = third as LoadBundleTask
+                val store = sync.syncEngine
+                val p = store.localStore
+                val persistence = p.persistence
                 try {
-                    var meta = reader.c
+                    var meta = reader.metadata
                     // Metadata is read once and cached on the reader. If the first element is
                     // anything else, the message is recorded and the thrown exception lands in the
                     // catch below, so the task fails with INVALID_ARGUMENT.
                     if (meta == null) {
-                        val element = reader.c()
-                        if (element !is c8.e_2) {
-                            reader.a("Expected first element in bundle to be a metadata object")
+                        val element = reader.readElement()
+                        if (element !is BundleMetadata) {
+                            reader.abort("Expected first element in bundle to be a metadata object")
                             throw NullPointerException()
                         }
                         meta = element
-                        reader.c = meta
+                        reader.metadata = meta
                         // The byte counter restarts at zero once metadata is taken, so later
                         // progress counts only bytes after it.
-                        reader.e = 0L
+                        reader.bytesRead = 0L
                     }
                     // When a newer bundle is already stored, nothing is read or applied and the
                     // task reports completion (state 3) with the bundle's own totals.
-                    if (!(persistence.x("Has newer bundle", a7.t_2(p, meta, 23)) as Boolean)) {
-                        // Initial progress is zero documents and zero bytes out of the totals
-                        // meta.d and meta.e.
-                        source.s(u0_2(0, meta.d, 0L, meta.e, null, 2))
-                        val loader = c8.d_2(p, meta)
+                    if (!(persistence.runTransaction("Has newer bundle", LocalStoreLookup(p, meta, 23)) as Boolean)) {
+                        // Initial progress is zero documents and zero bytes out of the bundle's
+                        // totals.
+                        source.updateProgress(LoadBundleTaskProgress(0, meta.totalDocuments, 0L, meta.totalBytes, null, 2))
+                        val loader = BundleLoader(p, meta)
                         var elemDone: Long = 0
                         while (true) {
-                            if (reader.c == null) {
-                                val first = reader.c()
-                                if (first !is c8.e_2) {
-                                    reader.a("Expected first element in bundle to be a metadata object")
+                            if (reader.metadata == null) {
+                                val first = reader.readElement()
+                                if (first !is BundleMetadata) {
+                                    reader.abort("Expected first element in bundle to be a metadata object")
                                     throw NullPointerException()
                                 }
-                                reader.c = first
-                                reader.e = 0L
+                                reader.metadata = first
+                                reader.bytesRead = 0L
                             }
-                            val element = reader.c()
+                            val element = reader.readElement()
                             // A null element marks the end of the bundle.
                             if (element != null) {
-                                val bytesRead = reader.e
+                                val bytesRead = reader.bytesRead
                                 // The loader gets only the bytes read since the previous element:
                                 // with bytesRead 1200 and elemDone 800 it is told 400.
-                                val prog = loader.a(element, bytesRead - elemDone)
-                                if (prog != null) source.s(prog)
+                                val prog = loader.addElement(element, bytesRead - elemDone)
+                                if (prog != null) source.updateProgress(prog)
                                 elemDone = bytesRead
                             } else {
-                                val changes = loader.b()
-                                store.b(changes, null)
+                                val changes = loader.applyChanges()
+                                store.emitNewSnapsAndNotifyLocalStore(changes, null)
                                 // The bundle is saved only after its changes reach the store, so a
                                 // failure while loading leaves it unsaved and a later load can
                                 // retry it.
-                                persistence.y("Save bundle", f8.j_2(p, meta, 0))
-                                source.r(
-                                    u0_2(
-                                        meta.d,
-                                        meta.d,
-                                        meta.e,
-                                        meta.e,
+                                persistence.runTransaction("Save bundle", SaveBundle(p, meta, 0))
+                                source.setResult(
+                                    LoadBundleTaskProgress(
+                                        meta.totalDocuments,
+                                        meta.totalDocuments,
+                                        meta.totalBytes,
+                                        meta.totalBytes,
                                         null,
                                         3,
                                     ),
@@ -323,12 +342,12 @@ class Dispatch(
                             }
                         }
                     } else {
-                        source.r(
-                            u0_2(
-                                meta.d,
-                                meta.d,
-                                meta.e,
-                                meta.e,
+                        source.setResult(
+                            LoadBundleTaskProgress(
+                                meta.totalDocuments,
+                                meta.totalDocuments,
+                                meta.totalBytes,
+                                meta.totalBytes,
                                 null,
                                 3,
                             ),
@@ -337,11 +356,11 @@ class Dispatch(
                 } catch (e: Exception) {
                     // Every failure, including a malformed first element, reaches the caller as
                     // INVALID_ARGUMENT wrapping the cause.
-                    c0_2.M(2, "Firestore", "Loading bundle failed : %s", e)
-                    source.q(
-                        k0_2(
+                    Logger.log(2, "Firestore", "Loading bundle failed : %s", e)
+                    source.setException(
+                        FirestoreException(
                             "Bundle failed to load",
-                            a8.j0_2.INVALID_ARGUMENT,
+                            ErrorCode.INVALID_ARGUMENT,
                             e,
                         ),
                     )
@@ -351,28 +370,28 @@ class Dispatch(
                     try {
                         stream.close()
                     } catch (e: IOException) {
-                        c0_2.M(2, "SyncEngine", "Exception while closing bundle", e)
+                        Logger.log(2, "SyncEngine", "Exception while closing bundle", e)
                     }
                 }
             }
             15 -> {
-                val localStore = first as f8.k_2
-                val holder = second as f8.o_2
-                val query = third as o1_2
+                val localStore = first as LocalStore
+                val holder = second as AllocatedTarget
+                val query = third as Target
                 // Target ids advance by two, so every id handed out keeps the parity of the
                 // starting value; a counter at 4 gives this target 4 and leaves 6 for the next.
-                val id = localStore.m.a
-                localStore.m.a = id + 2
-                holder.a = id
+                val id = localStore.targetIdGenerator.nextId
+                localStore.targetIdGenerator.nextId = id + 2
+                holder.targetId = id
                 val target =
-                    f8.x0_2(
+                    TargetData(
                         query,
                         id,
-                        localStore.a.q().l(),
-                        f8.z_2.LISTEN,
+                        localStore.persistence.listenSequence().currentSequenceNumber(),
+                        QueryPurpose.LISTEN,
                     )
-                holder.b = target
-                localStore.i_2.b(target)
+                holder.targetData = target
+                localStore.targetCache.addTargetData(target)
             }
             16 -> {
                 val plugin = first as FlutterFirebaseAnalyticsPlugin
@@ -382,7 +401,7 @@ class Dispatch(
             }
             17 -> {
                 val plugin = first as FlutterFirebaseCorePlugin
-                val options = second as k6.g_2
+                val options = second as FirebaseOptions
                 val taskCompletionSource = third as TaskSource
                 FlutterFirebaseCorePlugin.n(plugin, options, taskCompletionSource)
             }
@@ -395,7 +414,7 @@ class Dispatch(
             19 -> {
                 val plugin = first as FlutterFirebaseCrashlyticsPlugin
                 val taskCompletionSource = second as TaskSource
-                val firebaseOptions = third as k6.g_2
+                val firebaseOptions = third as FirebaseOptions
                 FlutterFirebaseCrashlyticsPlugin.a(plugin, taskCompletionSource, firebaseOptions)
             }
             20 -> {
@@ -405,7 +424,7 @@ class Dispatch(
                 FirebaseRemoteConfigPlugin.j(settings, config, taskCompletionSource)
             }
             21 -> {
-                val options = first as k6.g_2
+                val options = first as FirebaseOptions
                 val plugin = second as FirebaseRemoteConfigPlugin
                 val taskCompletionSource = third as TaskSource
                 FirebaseRemoteConfigPlugin.e(options, plugin, taskCompletionSource)

@@ -1,3 +1,3 @@
 package errors
 
-enum class ErrorCode { UNAUTHENTICATED }
+enum class ErrorCode { UNAUTHENTICATED, INVALID_ARGUMENT }

@@ -1,3 +1,3 @@
 package errors
 
-class FirestoreException(message: String, @JvmField val code: ErrorCode) : Exception(message)
+class FirestoreException(message: String, @JvmField val code: ErrorCode, cause: Exception? = null) : Exception(message, cause)

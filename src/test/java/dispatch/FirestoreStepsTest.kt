@@ -1,10 +1,21 @@
 package dispatch
 
-import a8.j0_2
-import a8.k0_2
-import a8.t0_2
-import a8.u0_2
-import com.google.android.gms.internal.play_billing.o1_2
+import com.google.firebase.firestore.LoadBundleTask
+import com.google.firebase.firestore.LoadBundleTaskProgress
+import com.google.firebase.firestore.bundle.BundleReader
+import com.google.firebase.firestore.bundle.BundledQuery
+import com.google.firebase.firestore.bundle.NamedQuery
+import com.google.firebase.firestore.core.AsyncEventListener
+import com.google.firebase.firestore.core.FirestoreClient
+import com.google.firebase.firestore.core.Query
+import com.google.firebase.firestore.core.SyncEngine
+import com.google.firebase.firestore.core.Target
+import com.google.firebase.firestore.local.AllocatedTarget
+import com.google.firebase.firestore.local.LocalStore
+import com.google.firebase.firestore.local.QueryPurpose
+import com.google.firebase.firestore.model.mutation.Mutation
+import errors.ErrorCode
+import errors.FirestoreException
 import java.io.ByteArrayInputStream
 import java.util.function.Supplier
 import org.json.JSONObject
@@ -22,11 +33,11 @@ class FirestoreStepsTest {
     @Test
     fun d11HandsEventsOnUntilMuted() {
         val got = ArrayList<Any?>()
-        val listener = d8.b_2 { data, error -> got.addAll(listOf(data, error)) }
-        val error = k0_2("denied", j0_2.INVALID_ARGUMENT, Exception())
+        val listener = AsyncEventListener { data, error -> got.addAll(listOf(data, error)) }
+        val error = FirestoreException("denied", ErrorCode.INVALID_ARGUMENT, Exception())
         Dispatch(listener, "snap", null, 11).run()
         Dispatch(listener, null, error, 11).run()
-        listener.c = true
+        listener.muted = true
         Dispatch(listener, "late", null, 11).run()
         assertEquals(listOf("snap", null, null, error), got)
     }
@@ -35,44 +46,44 @@ class FirestoreStepsTest {
     fun d12WritesBatchLocallyThenFillsPipeline() {
         val emitted = ArrayList<Any?>()
         val told = ArrayList<Any?>()
-        val engine = d8.SyncEngine(f8.k_2()) { told.add(emitted.toList()) }
+        val engine = SyncEngine(LocalStore()) { told.add(emitted.toList()) }
         engine.listener = { emitted.add(it) }
         val source = TaskSource()
-        val mutations = listOf(h8.h_2("rooms/a", 1), h8.h_2("rooms/b", 2), h8.h_2("rooms/a", 3))
-        Dispatch(d8.q_2(engine), mutations, source, 12).run()
-        assertSame(mutations, engine.a.batches.getValue(1).second)
-        assertEquals(mapOf(1 to source), engine.i[engine.l])
+        val mutations = listOf(Mutation("rooms/a", 1), Mutation("rooms/b", 2), Mutation("rooms/a", 3))
+        Dispatch(FirestoreClient(engine), mutations, source, 12).run()
+        assertSame(mutations, engine.localStore.batches.getValue(1).second)
+        assertEquals(mapOf(1 to source), engine.mutationUserCallbacks[engine.currentUser])
         val changes = mapOf("rooms/a" to 3, "rooms/b" to 2)
         assertEquals(listOf(listOf(changes)), told)
     }
 
     @Test
     fun d13CompletesWithNamedQueryOrNull() {
-        val client = d8.q_2(d8.SyncEngine(f8.k_2()) {})
-        val target = c8.Target("order", "filters", "rooms", null, 5L, "start", "end")
-        client.g.queries["recent"] = c8.i(c8.BundledQuery(target, "LAST"))
+        val client = FirestoreClient(SyncEngine(LocalStore()) {})
+        val target = Target("order", "filters", "rooms", null, 5L, "start", "end")
+        client.localStore.queries["recent"] = NamedQuery(BundledQuery(target, "LAST"))
         val found = TaskSource()
         val missing = TaskSource()
         Dispatch(client, "recent", found, 13).run()
         Dispatch(client, "other", missing, 13).run()
-        assertEquals(d8.a0_2("rooms", null, "filters", "order", 5L, "LAST", "start", "end"), found.task.getResult())
+        assertEquals(Query("rooms", null, "filters", "order", 5L, "LAST", "start", "end"), found.task.getResult())
         assertNull(missing.task.getResult())
     }
 
     @Test
     fun d15AllocatesListenTargetsTwoApart() {
-        val local = f8.k_2()
-        local.m.a = 4
-        val holder = f8.o_2()
-        val query = o1_2()
-        local.a.x("Allocate target", Supplier { Dispatch(local, holder, query, 15).run() })
-        val target = local.i_2.getValue(4)
-        assertEquals(4, holder.a)
-        assertEquals(6, local.m.a)
-        assertSame(target, holder.b)
-        assertSame(query, target.a)
-        assertEquals(1L, target.c)
-        assertEquals(f8.z_2.LISTEN, target.d)
+        val local = LocalStore()
+        local.targetIdGenerator.nextId = 4
+        val holder = AllocatedTarget()
+        val query = Target(null, null, "rooms", null, null, null, null)
+        local.persistence.runTransaction("Allocate target", Supplier { Dispatch(local, holder, query, 15).run() })
+        val target = local.targetCache.getValue(4)
+        assertEquals(4, holder.targetId)
+        assertEquals(6, local.targetIdGenerator.nextId)
+        assertSame(target, holder.targetData)
+        assertSame(query, target.target)
+        assertEquals(1L, target.sequenceNumber)
+        assertEquals(QueryPurpose.LISTEN, target.purpose)
     }
 }
 
@@ -107,27 +118,27 @@ class FirestoreStepsAndroidTest {
 
     @Test
     fun d14LoadsBundleSkipsNewerOrFails() {
-        val engine = d8.SyncEngine(f8.k_2()) {}
+        val engine = SyncEngine(LocalStore()) {}
         val emitted = ArrayList<Any?>()
         engine.listener = { emitted.add(it) }
-        val client = d8.q_2(engine)
+        val client = FirestoreClient(engine)
         val meta = el("""{"metadata":{"id":"b1","createTime":5,"totalDocuments":2,"totalBytes":90}}""")
         val docA = el("""{"document":{"name":"rooms/a","fields":1}}""")
         val docB = el("""{"document":{"name":"rooms/b","fields":2}}""")
-        val load = { text: String -> Stream(text).let { s -> t0_2().also { Dispatch(client, c8.f_2(s), it, 14).run() } to s } }
+        val load = { text: String -> Stream(text).let { s -> LoadBundleTask().also { Dispatch(client, BundleReader(s), it, 14).run() } to s } }
         val (task, stream) = load(meta + docA + docB)
-        val done = u0_2(2, 2, 90, 90, null, 3)
+        val done = LoadBundleTaskProgress(2, 2, 90, 90, null, 3)
         assertEquals(done, task.task.getResult())
         val a = docA.length.toLong()
-        val running = listOf(0 to 0L, 1 to a, 2 to a + docB.length).map { u0_2(it.first, 2, it.second, 90, null, 2) }
+        val running = listOf(0 to 0L, 1 to a, 2 to a + docB.length).map { LoadBundleTaskProgress(it.first, 2, it.second, 90, null, 2) }
         assertEquals(running, task.progress)
         assertEquals(listOf(mapOf("rooms/a" to 1, "rooms/b" to 2)), emitted)
-        assertTrue(stream.closed && "b1" in engine.a.bundles)
+        assertTrue(stream.closed && "b1" in engine.localStore.bundles)
         val (again, againStream) = load(meta + docA)
         assertEquals(done, again.task.getResult())
         assertTrue(again.progress.isEmpty() && againStream.closed)
         val (bad, badStream) = load(docA + meta)
-        assertEquals(j0_2.INVALID_ARGUMENT, (bad.task.getException() as k0_2).code)
+        assertEquals(ErrorCode.INVALID_ARGUMENT, (bad.task.getException() as FirestoreException).code)
         assertTrue(badStream.closed)
     }
 }

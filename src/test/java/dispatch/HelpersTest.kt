@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.source.preload.PreloadException
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.SettableFuture
+import com.google.firebase.FirebaseOptions
 import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
 import com.revenuecat.purchases.interfaces.Callback
 import com.revenuecat.purchases_flutter.PurchasesFlutterPlugin
@@ -80,7 +81,7 @@ class HelpersTest {
     }
 
     @Test fun firebaseJobsCompleteTheirSources() {
-        val options = k6.g_2()
+        val options = FirebaseOptions()
         assertEquals("V!", result(FlutterFirebaseAnalyticsPlugin { "$it!" }, "V", 16))
         assertEquals(listOf(options), result(FlutterFirebaseCorePlugin { listOf(it) }, options, 17))
         val crashlytics = FlutterFirebaseCrashlyticsPlugin { listOf(it) }

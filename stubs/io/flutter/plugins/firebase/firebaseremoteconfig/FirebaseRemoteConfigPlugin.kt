@@ -1,12 +1,13 @@
 // Stand-in for the firebase_remote_config Flutter plugin: options go to the Remote Config call it is given.
 package io.flutter.plugins.firebase.firebaseremoteconfig
 
+import com.google.firebase.FirebaseOptions
 import tasks.TaskSource
 
-class FirebaseRemoteConfigPlugin(private val remoteConfig: (k6.g_2) -> Any?) {
+class FirebaseRemoteConfigPlugin(private val remoteConfig: (FirebaseOptions) -> Any?) {
     companion object {
         fun j(settings: Map<*, *>, config: z8.e_2, source: TaskSource) = source.setResult(config.a(settings))
 
-        fun e(options: k6.g_2, p: FirebaseRemoteConfigPlugin, source: TaskSource) = source.setResult(p.remoteConfig(options))
+        fun e(options: FirebaseOptions, p: FirebaseRemoteConfigPlugin, source: TaskSource) = source.setResult(p.remoteConfig(options))
     }
 }

@@ -1,0 +1,4 @@
+// Stand-in for Firebase's FirebaseOptions.
+package com.google.firebase
+
+class FirebaseOptions
