@@ -17,6 +17,8 @@ import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.SettableFuture
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.Timestamp
+import com.google.firebase.analytics.connector.AnalyticsConnector
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl
 import com.google.firebase.firestore.LoadBundleTask
 import com.google.firebase.firestore.LoadBundleTaskProgress
 import com.google.firebase.firestore.bundle.BundleLoader
@@ -37,6 +39,9 @@ import com.google.firebase.firestore.local.TargetData
 import com.google.firebase.firestore.local.WriteMutations
 import com.google.firebase.firestore.model.mutation.Mutation
 import com.google.firebase.firestore.util.Logger
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.internal.ConfigContainer
+import com.google.firebase.remoteconfig.internal.PersonalizationListener
 import com.revenuecat.purchases.`PurchasesOrchestrator$Companion$canMakePayments$2$1`
 import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
 import com.revenuecat.purchases.interfaces.Callback
@@ -89,22 +94,22 @@ class Dispatch(
     override fun run() {
         when (id) {
             0 -> {
-                val assigner = first as z8.l_2
+                val assigner = first as PersonalizationListener
                 val key = second as String
-                val payload = third as a9.i
-                val holder = assigner.a
+                val payload = third as ConfigContainer
+                val holder = assigner.personalization
                 // Nothing is logged unless the interop object is present and both JSON objects
                 // hold at least one entry.
-                val interop = holder.b.get() as o6.b_2?
+                val interop = holder.analyticsConnector.get() as AnalyticsConnector?
                 if (interop != null &&
-                    payload.e.length() >= 1 &&
-                    payload.b.length() >= 1
+                    payload.personalizationMetadata.length() >= 1 &&
+                    payload.configs.length() >= 1
                 ) {
-                    val entry = payload.e.optJSONObject(key)
+                    val entry = payload.personalizationMetadata.optJSONObject(key)
                     if (entry != null) {
                         val choiceId = entry.optString("choiceId")
                         if (choiceId.isNotEmpty()) {
-                            val assigned = holder.c
+                            val assigned = holder.loggedChoiceIds
                             var changed: Boolean
                             // Compare and store happen under one lock on the map, so concurrent
                             // calls for the same key log a given choiceId at most once; repeating
@@ -118,7 +123,7 @@ class Dispatch(
                                 val params =
                                     Bundle().apply {
                                         putString("arm_key", key)
-                                        putString("arm_value", payload.b.optString(key))
+                                        putString("arm_value", payload.configs.optString(key))
                                         putString(
                                             "personalization_id",
                                             entry.optString("personalizationId"),
@@ -127,13 +132,13 @@ class Dispatch(
                                         putInt("arm_index", entry.optInt("armIndex", -1))
                                         putString("group", entry.optString("group"))
                                     }
-                                val connector = interop as o6.c_2
+                                val connector = interop as AnalyticsConnectorImpl
                                 // The assignment event is sent before the _fpc event that carries
                                 // the same choiceId.
-                                connector.a("fp", "personalization_assignment", params)
+                                connector.logEvent("fp", "personalization_assignment", params)
                                 val exposure =
                                     Bundle().apply { putString("_fpid", choiceId) }
-                                connector.a("fp", "_fpc", exposure)
+                                connector.logEvent("fp", "_fpc", exposure)
                             }
                         }
                     }
@@ -419,7 +424,7 @@ class Dispatch(
             }
             20 -> {
                 val settings = first as Map<*, *>
-                val config = second as z8.e_2
+                val config = second as FirebaseRemoteConfig
                 val taskCompletionSource = third as TaskSource
                 FirebaseRemoteConfigPlugin.j(settings, config, taskCompletionSource)
             }

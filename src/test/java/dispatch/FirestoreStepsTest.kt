@@ -1,5 +1,6 @@
 package dispatch
 
+import com.google.firebase.analytics.connector.AnalyticsConnectorImpl
 import com.google.firebase.firestore.LoadBundleTask
 import com.google.firebase.firestore.LoadBundleTaskProgress
 import com.google.firebase.firestore.bundle.BundleReader
@@ -14,6 +15,10 @@ import com.google.firebase.firestore.local.AllocatedTarget
 import com.google.firebase.firestore.local.LocalStore
 import com.google.firebase.firestore.local.QueryPurpose
 import com.google.firebase.firestore.model.mutation.Mutation
+import com.google.firebase.inject.Provider
+import com.google.firebase.remoteconfig.internal.ConfigContainer
+import com.google.firebase.remoteconfig.internal.Personalization
+import com.google.firebase.remoteconfig.internal.PersonalizationListener
 import errors.ErrorCode
 import errors.FirestoreException
 import java.io.ByteArrayInputStream
@@ -92,20 +97,20 @@ class FirestoreStepsAndroidTest {
 
     @Test
     fun d0LogsEachNewChoiceOnce() {
-        val connector = o6.c_2()
-        val payload = a9.i(
+        val connector = AnalyticsConnectorImpl()
+        val payload = ConfigContainer(
             JSONObject("""{"color":"blue"}"""),
             JSONObject("""{"color":{"choiceId":"c1","personalizationId":"p1","group":"A"}}"""),
         )
-        val assigner = z8.l_2(z8.Personalization(s8.b_2 { connector }))
+        val assigner = PersonalizationListener(Personalization(Provider { connector }))
         repeat(2) { Dispatch(assigner, "color", payload, 0).run() }
         assertEquals(listOf("personalization_assignment", "_fpc"), connector.events.map { it.second })
         val params = connector.events[0].third
         assertEquals("blue", params.getString("arm_value"))
         assertEquals(-1, params.getInt("arm_index"))
         assertEquals("c1", connector.events[1].third.getString("_fpid"))
-        Dispatch(z8.l_2(z8.Personalization(s8.b_2 { null })), "color", payload, 0).run()
-        Dispatch(z8.l_2(z8.Personalization(s8.b_2 { connector })), "color", a9.i(JSONObject(), payload.e), 0).run()
+        Dispatch(PersonalizationListener(Personalization(Provider { null })), "color", payload, 0).run()
+        Dispatch(PersonalizationListener(Personalization(Provider { connector })), "color", ConfigContainer(JSONObject(), payload.personalizationMetadata), 0).run()
         assertEquals(2, connector.events.size)
     }
 

@@ -14,6 +14,7 @@ import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.SettableFuture
 import com.google.firebase.FirebaseOptions
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
 import com.revenuecat.purchases.interfaces.Callback
 import com.revenuecat.purchases_flutter.PurchasesFlutterPlugin
@@ -89,7 +90,7 @@ class HelpersTest {
         val source = TaskSource()
         run(crashlytics, source, options, 19)
         assertEquals(listOf(options), source.task.getResult())
-        assertEquals(1, result(mapOf(1 to 2), z8.e_2 { it.size }, 20))
+        assertEquals(1, result(mapOf(1 to 2), FirebaseRemoteConfig { it.size }, 20))
         assertEquals(listOf(options), result(options, FirebaseRemoteConfigPlugin { listOf(it) }, 21))
     }
 

@@ -2,11 +2,12 @@
 package io.flutter.plugins.firebase.firebaseremoteconfig
 
 import com.google.firebase.FirebaseOptions
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import tasks.TaskSource
 
 class FirebaseRemoteConfigPlugin(private val remoteConfig: (FirebaseOptions) -> Any?) {
     companion object {
-        fun j(settings: Map<*, *>, config: z8.e_2, source: TaskSource) = source.setResult(config.a(settings))
+        fun j(settings: Map<*, *>, config: FirebaseRemoteConfig, source: TaskSource) = source.setResult(config.setConfigSettings(settings))
 
         fun e(options: FirebaseOptions, p: FirebaseRemoteConfigPlugin, source: TaskSource) = source.setResult(p.remoteConfig(options))
     }
