@@ -1,9 +1,9 @@
 package dispatch
 
-import androidx.fragment.app.e2_2
-import androidx.fragment.app.e_2
-import androidx.fragment.app.n_2
-import androidx.fragment.app.s1_2
+import androidx.fragment.app.AnimationEffect
+import androidx.fragment.app.FragmentTransition
+import androidx.fragment.app.Operation
+import androidx.fragment.app.TransitionEffect
 import androidx.media3.common.Format
 import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.DecoderReuseEvaluation
@@ -12,6 +12,7 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
+import callbacks.ValueCallback
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.SettableFuture
@@ -43,6 +44,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.internal.ConfigContainer
 import com.google.firebase.remoteconfig.internal.PersonalizationListener
 import com.revenuecat.purchases.`PurchasesOrchestrator$Companion$canMakePayments$2$1`
+import com.revenuecat.purchases.google.attribution.DeviceIdentifiersCallback
 import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
 import com.revenuecat.purchases.interfaces.Callback
 import com.revenuecat.purchases_flutter.PurchasesFlutterPlugin
@@ -83,7 +85,7 @@ class Dispatch(
      */
     constructor(
         fired: AtomicBoolean,
-        callback: s.h_2,
+        callback: ValueCallback,
         function: Function0<*>,
     ) : this(fired, callback, function as kotlin.jvm.internal.Lambda<*>, 29)
 
@@ -147,22 +149,22 @@ class Dispatch(
             1 -> {
                 val container = first as ViewGroup
                 val v = second as View
-                val info = third as e_2
-                // The view transition ends before c(info) is called.
+                val info = third as AnimationEffect
+                // The view transition ends before the effect is completed.
                 container.endViewTransition(v)
-                info.c.a.c(info)
+                info.animationInfo.operation.completeEffect(info)
             }
             2 -> {
-                val f = first as e2_2
-                val l = second as e2_2
-                val t = third as n_2
-                val inFragment = f.c
-                val outFragment = l.c
-                val inFrag = t.o
-                val impl = s1_2.a
-                // When t.o is set, the enter-transition callback comes from l's fragment,
+                val f = first as Operation
+                val l = second as Operation
+                val t = third as TransitionEffect
+                val inFragment = f.fragment
+                val outFragment = l.fragment
+                val isPop = t.isPop
+                val impl = FragmentTransition.PLATFORM_IMPL
+                // When isPop is set, the enter-transition callback comes from l's fragment,
                 // otherwise from f's. It is told that the shared elements' transition ended.
-                val callback = if (inFrag) {
+                val callback = if (isPop) {
                     outFragment.getEnterTransitionCallback()
                 } else {
                     inFragment.getEnterTransitionCallback()
@@ -193,10 +195,10 @@ class Dispatch(
                 second as AtomicBoolean,
                 third as Callback<Boolean>,
             )
-            9 -> GoogleDeviceIdentifiersFetcher.a(
+            9 -> GoogleDeviceIdentifiersFetcher.getDeviceIdentifiers(
                 first as GoogleDeviceIdentifiersFetcher,
                 second as Application,
-                third as vb.k_2,
+                third as DeviceIdentifiersCallback,
             )
             10 -> {
                 val plugin = first as PurchasesFlutterPlugin
@@ -475,23 +477,23 @@ class Dispatch(
             }
             28 -> {
                 val fired = first as AtomicBoolean
-                val cb = second as s.h_2
+                val cb = second as ValueCallback
                 val block = third as Function0<*>
                 // fired is read once before the block runs. If it is already set, neither the
-                // block nor cb is called. Anything thrown by the block or by cb.a goes to cb.c,
+                // block nor cb is called. Anything thrown by the block or by cb.onValue goes to cb.onError,
                 // never out of run.
                 if (!fired.get()) {
-                    try { cb.a(block()) } catch (t: Throwable) { cb.c(t) }
+                    try { cb.onValue(block()) } catch (t: Throwable) { cb.onError(t) }
                 }
             }
             else -> run {
                 // This branch serves id 29 from the secondary constructor and any other id. The
                 // block was stored as Lambda and is cast back to Function0 to call it.
                 val fired = first as AtomicBoolean
-                val cb = second as s.h_2
+                val cb = second as ValueCallback
                 val block = third as kotlin.jvm.internal.Lambda<*>
                 if (!fired.get()) {
-                    try { cb.a((block as Function0<*>)()) } catch (t: Throwable) { cb.c(t) }
+                    try { cb.onValue((block as Function0<*>)()) } catch (t: Throwable) { cb.onError(t) }
                 }
             }
         }

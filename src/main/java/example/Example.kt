@@ -2,6 +2,7 @@ package example
 
 import app.dispatch.RealtimeClient
 import app.dispatch.TaskRunnable
+import callbacks.ValueCallback
 import connection.ConnectionMonitor
 import connection.ConnectionState
 import core.AggregationResponse
@@ -37,9 +38,9 @@ fun main() {
     println("T25 state ${monitor.state}, status ${monitor.status?.code}")
 
     // D29: the callback gets the block's value while the flag is not set.
-    Dispatch(AtomicBoolean(false), object : s.h_2 {
-        override fun a(value: Any?) = println("D29 value $value")
-        override fun c(error: Throwable) = println("D29 error $error")
+    Dispatch(AtomicBoolean(false), object : ValueCallback {
+        override fun onValue(value: Any?) = println("D29 value $value")
+        override fun onError(error: Throwable) = println("D29 error $error")
     }, { listOf(3, 4, 5).sumOf { it * it } }).run()
 
     // F-then: aggregation fields come back under their aliases.

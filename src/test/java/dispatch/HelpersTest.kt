@@ -10,11 +10,13 @@ import androidx.media3.exoplayer.drm.DrmSessionEventListener
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
+import callbacks.ValueCallback
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.SettableFuture
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.revenuecat.purchases.google.attribution.DeviceIdentifiersCallback
 import com.revenuecat.purchases.google.attribution.GoogleDeviceIdentifiersFetcher
 import com.revenuecat.purchases.interfaces.Callback
 import com.revenuecat.purchases_flutter.PurchasesFlutterPlugin
@@ -119,9 +121,9 @@ class HelpersTest {
     @Test fun guardedBlocksAnswerTheirCallback() {
         for (id in listOf(28, 29)) {
             val got = ArrayList<Any?>()
-            val cb = object : s.h_2 {
-                override fun a(value: Any?) { got += value }
-                override fun c(error: Throwable) { got += error.message }
+            val cb = object : ValueCallback {
+                override fun onValue(value: Any?) { got += value }
+                override fun onError(error: Throwable) { got += error.message }
             }
             val job = { fired: Boolean, block: () -> Any? ->
                 if (id == 28) run(AtomicBoolean(fired), cb, block, 28) else Dispatch(AtomicBoolean(fired), cb, block).run()
@@ -140,7 +142,7 @@ class HelpersAndroidTest {
     @Test fun identifiersFetcherGivesNoAdIdUnlessItHasOne() {
         val app = RuntimeEnvironment.getApplication()
         val got = ArrayList<List<String>>()
-        val cb = vb.k_2 { got += it }
+        val cb = DeviceIdentifiersCallback { got += it }
         run(GoogleDeviceIdentifiersFetcher(), app, cb, 9)
         run(GoogleDeviceIdentifiersFetcher("ad"), app, cb, 9)
         assertEquals(listOf(listOf(app.packageName), listOf(app.packageName, "ad")), got)

@@ -3,8 +3,8 @@ package ui
 import android.app.SharedElementCallback
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.e2_2
-import androidx.fragment.app.n_2
+import androidx.fragment.app.Operation
+import androidx.fragment.app.TransitionEffect
 import androidx.lifecycle.LiveData
 import app.dispatch.TaskRunnable
 import dispatch.Dispatch
@@ -35,7 +35,7 @@ class UiStateTest {
 
     @Test fun sharedElementEndReachesEnterCallbackOfFragmentTheRecordPicks() {
         val ends = mutableListOf<Pair<String, List<Any?>>>()
-        fun state(name: String) = e2_2(Fragment(object : SharedElementCallback() {
+        fun state(name: String) = Operation(Fragment(object : SharedElementCallback() {
             override fun onSharedElementEnd(names: List<String>, elements: List<View>, snapshots: List<View>?) {
                 ends += name to names + elements
             }
@@ -43,8 +43,8 @@ class UiStateTest {
         val f = state("f")
         val l = state("l")
         val view = View(RuntimeEnvironment.getApplication())
-        Dispatch(f, l, n_2(true, mapOf("hero" to view)), 2).run()
-        Dispatch(f, l, n_2(false), 2).run()
+        Dispatch(f, l, TransitionEffect(true, mapOf("hero" to view)), 2).run()
+        Dispatch(f, l, TransitionEffect(false), 2).run()
         assertEquals(listOf("l" to listOf("hero", view), "f" to emptyList()), ends)
     }
 }

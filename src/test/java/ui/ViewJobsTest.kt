@@ -14,9 +14,9 @@ import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.AnimationEffect
 import androidx.fragment.app.AnimationInfo
 import androidx.fragment.app.Operation
-import androidx.fragment.app.e_2
 import androidx.media3.common.Player
 import app.dispatch.TaskRunnable
 import dispatch.Dispatch
@@ -150,7 +150,7 @@ class ViewJobsTest {
         container.removeView(view)
         assertSame(container, view.parent)
         val operation = Operation()
-        Dispatch(container, view, e_2(AnimationInfo(operation)), 1).run()
+        Dispatch(container, view, AnimationEffect(AnimationInfo(operation)), 1).run()
         assertNull(view.parent)
         assertTrue(operation.effects.isEmpty())
     }

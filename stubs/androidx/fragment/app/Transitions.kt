@@ -1,4 +1,4 @@
-// Stands in for androidx.fragment's Fragment and the shrunk transition classes that Dispatch ids 1 and 2 use.
+// Stands in for androidx.fragment's Fragment and the transition classes that Dispatch ids 1 and 2 use.
 package androidx.fragment.app
 
 import android.app.SharedElementCallback
@@ -8,22 +8,19 @@ open class Fragment(private val enterTransitionCallback: SharedElementCallback? 
     open fun getEnterTransitionCallback(): SharedElementCallback? = enterTransitionCallback
 }
 
-/** A fragment operation; [c] completes one of its running [effects]. */
-class Operation {
+/** A fragment operation on [fragment]; [completeEffect] completes one of its running [effects]. */
+class Operation(val fragment: Fragment = Fragment()) {
     val effects = mutableListOf<Any>()
-    fun c(effect: Any) { effects.remove(effect) }
+    fun completeEffect(effect: Any) { effects.remove(effect) }
 }
 
-class AnimationInfo(val a: Operation)
+class AnimationInfo(val operation: Operation)
 
 /** An animation effect; it joins its operation's effects when made. */
-class e_2(val c: AnimationInfo) { init { c.a.effects += this } }
+class AnimationEffect(val animationInfo: AnimationInfo) { init { animationInfo.operation.effects += this } }
 
-/** A fragment's transition state: [c] is the fragment. */
-class e2_2(val c: Fragment)
-
-/** A transition record: [o] is true for a pop; [sharedElements] maps names to views. */
-class n_2(val o: Boolean, val sharedElements: Map<String, View> = emptyMap())
+/** A transition effect: [isPop] is true for a pop; [sharedElements] maps names to views. */
+class TransitionEffect(val isPop: Boolean, val sharedElements: Map<String, View> = emptyMap())
 
 class FragmentTransitionImpl {
     /** Tells [callback], if any, that the transition of [sharedElements] ended. */
@@ -32,4 +29,4 @@ class FragmentTransitionImpl {
     }
 }
 
-object s1_2 { val a = FragmentTransitionImpl() }
+object FragmentTransition { val PLATFORM_IMPL = FragmentTransitionImpl() }

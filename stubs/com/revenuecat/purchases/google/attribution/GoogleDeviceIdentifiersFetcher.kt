@@ -5,7 +5,7 @@ import android.app.Application
 
 class GoogleDeviceIdentifiersFetcher(private val adId: String? = null) {
     companion object {
-        fun a(f: GoogleDeviceIdentifiersFetcher, app: Application, completion: vb.k_2) =
-            completion.a(listOfNotNull(app.packageName, f.adId))
+        fun getDeviceIdentifiers(f: GoogleDeviceIdentifiersFetcher, app: Application, completion: DeviceIdentifiersCallback) =
+            completion.onIdentifiers(listOfNotNull(app.packageName, f.adId))
     }
 }

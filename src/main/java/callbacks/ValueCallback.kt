@@ -1,0 +1,8 @@
+package callbacks
+
+/** Takes a block's value or its error. */
+interface ValueCallback {
+    fun onValue(value: Any?)
+
+    fun onError(error: Throwable)
+}
