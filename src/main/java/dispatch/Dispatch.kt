@@ -173,19 +173,19 @@ class Dispatch(
             }
             // Branches 3 to 27 only unpack the fields and forward them, in the same order, to a
             // static helper.
-            3 -> Util.c(first as ListenableFuture<*>, second as SettableFuture<Any?>, third as AsyncFunction<Any?, Any?>)
-            4 -> Util.a(first as SettableFuture<Any?>, second as Runnable, third)
-            5 -> AudioRendererEventListener.EventDispatcher.h(
+            3 -> Util.transformFutureAsync(first as ListenableFuture<*>, second as SettableFuture<Any?>, third as AsyncFunction<Any?, Any?>)
+            4 -> Util.postOrRunWithCompletion(first as SettableFuture<Any?>, second as Runnable, third)
+            5 -> AudioRendererEventListener.EventDispatcher.inputFormatChanged(
                 first as AudioRendererEventListener.EventDispatcher,
                 second as Format,
                 third as DecoderReuseEvaluation,
             )
-            6 -> DrmSessionEventListener.EventDispatcher.e(
+            6 -> DrmSessionEventListener.EventDispatcher.drmSessionManagerError(
                 first as DrmSessionEventListener.EventDispatcher,
                 second as DrmSessionEventListener,
                 third as Exception,
             )
-            7 -> BasePreloadManager.d(
+            7 -> BasePreloadManager.notifyError(
                 first as BasePreloadManager<*, *>,
                 second as PreloadException,
                 third as MediaSource,
@@ -282,8 +282,8 @@ class Dispatch(
                 val stream = reader.stream
                 val source = third as LoadBundleTask
                 val store = sync.syncEngine
-                val p = store.localStore
-                val persistence = p.persistence
+                val localStore = store.localStore
+                val persistence = localStore.persistence
                 try {
                     var meta = reader.metadata
                     // Metadata is read once and cached on the reader. If the first element is
@@ -303,11 +303,11 @@ class Dispatch(
                     }
                     // When a newer bundle is already stored, nothing is read or applied and the
                     // task reports completion (state 3) with the bundle's own totals.
-                    if (!(persistence.runTransaction("Has newer bundle", LocalStoreLookup(p, meta, 23)) as Boolean)) {
+                    if (!(persistence.runTransaction("Has newer bundle", LocalStoreLookup(localStore, meta, 23)) as Boolean)) {
                         // Initial progress is zero documents and zero bytes out of the bundle's
                         // totals.
                         source.updateProgress(LoadBundleTaskProgress(0, meta.totalDocuments, 0L, meta.totalBytes, null, 2))
-                        val loader = BundleLoader(p, meta)
+                        val loader = BundleLoader(localStore, meta)
                         var elemDone: Long = 0
                         while (true) {
                             if (reader.metadata == null) {
@@ -334,7 +334,7 @@ class Dispatch(
                                 // The bundle is saved only after its changes reach the store, so a
                                 // failure while loading leaves it unsaved and a later load can
                                 // retry it.
-                                persistence.runTransaction("Save bundle", SaveBundle(p, meta, 0))
+                                persistence.runTransaction("Save bundle", SaveBundle(localStore, meta, 0))
                                 source.setResult(
                                     LoadBundleTaskProgress(
                                         meta.totalDocuments,
@@ -404,13 +404,13 @@ class Dispatch(
                 val plugin = first as FlutterFirebaseAnalyticsPlugin
                 val value = second as String
                 val taskCompletionSource = third as TaskSource
-                FlutterFirebaseAnalyticsPlugin.v(plugin, value, taskCompletionSource)
+                FlutterFirebaseAnalyticsPlugin.completeCall(plugin, value, taskCompletionSource)
             }
             17 -> {
                 val plugin = first as FlutterFirebaseCorePlugin
                 val options = second as FirebaseOptions
                 val taskCompletionSource = third as TaskSource
-                FlutterFirebaseCorePlugin.n(plugin, options, taskCompletionSource)
+                FlutterFirebaseCorePlugin.initializeApp(plugin, options, taskCompletionSource)
             }
             18 -> {
                 val plugin = first as FlutterFirebaseCrashlyticsPlugin
@@ -428,7 +428,7 @@ class Dispatch(
                 val settings = first as Map<*, *>
                 val config = second as FirebaseRemoteConfig
                 val taskCompletionSource = third as TaskSource
-                FirebaseRemoteConfigPlugin.j(settings, config, taskCompletionSource)
+                FirebaseRemoteConfigPlugin.setConfigSettings(settings, config, taskCompletionSource)
             }
             21 -> {
                 val options = first as FirebaseOptions
@@ -449,7 +449,7 @@ class Dispatch(
                     second as
                         GeneratedAndroidFirebaseFirestore.PersistenceCacheIndexManagerRequest
                 val callback = third as GeneratedAndroidFirebaseFirestore.Result<*>
-                FlutterFirebaseFirestorePlugin.y(app, request, callback)
+                FlutterFirebaseFirestorePlugin.persistenceCacheIndexManagerRequest(app, request, callback)
             }
             24 -> {
                 val app = first as GeneratedAndroidFirebaseFirestore.FirestorePigeonFirebaseApp
@@ -461,7 +461,7 @@ class Dispatch(
                 val plugin = first as FlutterFirebaseFunctionsPlugin
                 val arguments = second as Map<*, *>
                 val taskCompletionSource = third as TaskSource
-                FlutterFirebaseFunctionsPlugin.a(plugin, arguments, taskCompletionSource)
+                FlutterFirebaseFunctionsPlugin.completeCall(plugin, arguments, taskCompletionSource)
             }
             26 -> {
                 val client = first as WebViewClientProxyApi.WebViewClientImpl
@@ -473,7 +473,7 @@ class Dispatch(
                 val client = first as WebViewClientProxyApi.WebViewClientImpl
                 val webView = second as WebView
                 val clientCertRequest = third as ClientCertRequest
-                WebViewClientProxyApi.WebViewClientImpl.s(client, webView, clientCertRequest)
+                WebViewClientProxyApi.WebViewClientImpl.onReceivedClientCertRequest(client, webView, clientCertRequest)
             }
             28 -> {
                 val fired = first as AtomicBoolean

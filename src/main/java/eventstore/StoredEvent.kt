@@ -10,12 +10,12 @@ data class Event(val payload: String, val metadata: Map<String, String> = emptyM
     fun toBuilder(): EventBuilder = EventBuilder(payload, HashMap(metadata))
 }
 
-/** [a] adds a metadata pair, [b] builds the event. */
+/** [addMetadata] adds a metadata pair, [build] builds the event. */
 class EventBuilder(private val payload: String, private val metadata: HashMap<String, String>) {
 
-    fun a(name: String, value: String): EventBuilder = apply { metadata[name] = value }
+    fun addMetadata(name: String, value: String): EventBuilder = apply { metadata[name] = value }
 
-    fun b(): Event = Event(payload, metadata)
+    fun build(): Event = Event(payload, metadata)
 }
 
 class EventMetadata(val name: String, val value: String)

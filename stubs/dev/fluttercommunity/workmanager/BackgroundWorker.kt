@@ -7,5 +7,5 @@ class BackgroundWorker {
 
     val result: SettableFuture<Any> = SettableFuture.create()
 
-    fun f(result: Any) = this.result.set(result)
+    fun finish(result: Any) = this.result.set(result)
 }

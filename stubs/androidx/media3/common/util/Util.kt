@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.SettableFuture
 
 object Util {
     /** Sets [out] to the future that [function] makes of [future]'s value. */
-    fun c(future: ListenableFuture<*>, out: SettableFuture<Any?>, function: AsyncFunction<Any?, Any?>) { out.setFuture(function.apply(future.get())) }
+    fun transformFutureAsync(future: ListenableFuture<*>, out: SettableFuture<Any?>, function: AsyncFunction<Any?, Any?>) { out.setFuture(function.apply(future.get())) }
 
-    fun a(out: SettableFuture<Any?>, runnable: Runnable, value: Any?) { runnable.run(); out.set(value) }
+    fun postOrRunWithCompletion(out: SettableFuture<Any?>, runnable: Runnable, value: Any?) { runnable.run(); out.set(value) }
 }

@@ -9,7 +9,7 @@ fun interface AudioRendererEventListener {
 
     class EventDispatcher(val listener: AudioRendererEventListener) {
         companion object {
-            fun h(d: EventDispatcher, format: Format, evaluation: DecoderReuseEvaluation) =
+            fun inputFormatChanged(d: EventDispatcher, format: Format, evaluation: DecoderReuseEvaluation) =
                 d.listener.onAudioInputFormatChanged(format, evaluation)
         }
     }

@@ -6,7 +6,7 @@ fun interface DrmSessionEventListener {
 
     class EventDispatcher {
         companion object {
-            fun e(d: EventDispatcher, listener: DrmSessionEventListener, error: Exception) = listener.onDrmSessionManagerError(error)
+            fun drmSessionManagerError(d: EventDispatcher, listener: DrmSessionEventListener, error: Exception) = listener.onDrmSessionManagerError(error)
         }
     }
 }

@@ -10,7 +10,7 @@ class WebViewClientProxyApi {
         companion object {
             fun e(c: WebViewClientImpl, view: WebView, request: WebResourceRequest) = c.api(view, request)
 
-            fun s(c: WebViewClientImpl, view: WebView, request: ClientCertRequest) = c.api(view, request)
+            fun onReceivedClientCertRequest(c: WebViewClientImpl, view: WebView, request: ClientCertRequest) = c.api(view, request)
         }
     }
 }

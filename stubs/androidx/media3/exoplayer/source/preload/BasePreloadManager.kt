@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.source.MediaSource
 
 open class BasePreloadManager<T, P>(val onError: (PreloadException, MediaSource) -> Unit) {
     companion object {
-        fun d(m: BasePreloadManager<*, *>, error: PreloadException, source: MediaSource) = m.onError(error, source)
+        fun notifyError(m: BasePreloadManager<*, *>, error: PreloadException, source: MediaSource) = m.onError(error, source)
     }
 }
 

@@ -6,6 +6,6 @@ import tasks.TaskSource
 
 class FlutterFirebaseCorePlugin(private val setUp: (FirebaseOptions) -> Any?) {
     companion object {
-        fun n(plugin: FlutterFirebaseCorePlugin, options: FirebaseOptions, source: TaskSource) = source.setResult(plugin.setUp(options))
+        fun initializeApp(plugin: FlutterFirebaseCorePlugin, options: FirebaseOptions, source: TaskSource) = source.setResult(plugin.setUp(options))
     }
 }

@@ -7,7 +7,7 @@ import tasks.TaskSource
 
 class FirebaseRemoteConfigPlugin(private val remoteConfig: (FirebaseOptions) -> Any?) {
     companion object {
-        fun j(settings: Map<*, *>, config: FirebaseRemoteConfig, source: TaskSource) = source.setResult(config.setConfigSettings(settings))
+        fun setConfigSettings(settings: Map<*, *>, config: FirebaseRemoteConfig, source: TaskSource) = source.setResult(config.setConfigSettings(settings))
 
         fun e(options: FirebaseOptions, p: FirebaseRemoteConfigPlugin, source: TaskSource) = source.setResult(p.remoteConfig(options))
     }

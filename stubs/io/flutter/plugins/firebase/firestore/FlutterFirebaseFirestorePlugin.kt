@@ -8,7 +8,7 @@ import io.flutter.plugins.firebase.firestore.GeneratedAndroidFirebaseFirestore.R
 object FlutterFirebaseFirestorePlugin {
     fun H(app: App, indexes: List<*>, result: Result<*>) = (result as Result<Any?>).success(app.firestore(indexes))
 
-    fun y(app: App, request: GeneratedAndroidFirebaseFirestore.PersistenceCacheIndexManagerRequest, result: Result<*>) =
+    fun persistenceCacheIndexManagerRequest(app: App, request: GeneratedAndroidFirebaseFirestore.PersistenceCacheIndexManagerRequest, result: Result<*>) =
         (result as Result<Any?>).success(app.firestore(request))
 
     fun L(app: App, name: String, result: Result<*>) = (result as Result<Any?>).success(app.firestore(name))

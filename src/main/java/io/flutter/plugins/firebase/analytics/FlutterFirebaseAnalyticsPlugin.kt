@@ -6,7 +6,7 @@ import tasks.TaskSource
 class FlutterFirebaseAnalyticsPlugin(private val analytics: (String) -> Any?) {
 
     companion object {
-        fun v(plugin: FlutterFirebaseAnalyticsPlugin, value: String, source: TaskSource) {
+        fun completeCall(plugin: FlutterFirebaseAnalyticsPlugin, value: String, source: TaskSource) {
             try { source.setResult(plugin.analytics(value)) } catch (e: Exception) { source.trySetException(e) }
         }
     }

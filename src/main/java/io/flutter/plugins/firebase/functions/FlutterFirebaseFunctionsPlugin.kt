@@ -19,11 +19,11 @@ class FlutterFirebaseFunctionsPlugin(private val callable: (Map<*, *>) -> Any?) 
     }
 
     companion object {
-        fun a(plugin: FlutterFirebaseFunctionsPlugin, arguments: Map<*, *>, source: TaskSource) {
+        fun completeCall(plugin: FlutterFirebaseFunctionsPlugin, arguments: Map<*, *>, source: TaskSource) {
             try { source.setResult(plugin.callable(arguments)) } catch (e: Exception) { source.trySetException(e) }
         }
 
-        fun b(callback: ResultCallback, plugin: FlutterFirebaseFunctionsPlugin, task: Task) =
+        fun deliverOutcome(callback: ResultCallback, plugin: FlutterFirebaseFunctionsPlugin, task: Task) =
             callback.invoke(Outcome(if (task.isSuccessful()) task.getResult() else Logger.createFailure(task.getException())))
     }
 }

@@ -159,11 +159,11 @@ class FunctionsCallbackAdapter(
             }
             val eventBuilder = event.event.toBuilder()
             for (metadata in metadataById[id]!!) {
-                eventBuilder.a(metadata.name, metadata.value)
+                eventBuilder.addMetadata(metadata.name, metadata.value)
             }
             // set() replaces the event in place, so list order and size match the loaded batch.
             // Only the event payload gains metadata; the id and context carry over.
-            iterator.set(StoredEvent(id, event.context, eventBuilder.b()))
+            iterator.set(StoredEvent(id, event.context, eventBuilder.build()))
         }
         return list
     }
@@ -235,7 +235,7 @@ class FunctionsCallbackAdapter(
                 val installerPackageName = context.packageManager.getInstallerPackageName(context.packageName)
                 // With no installer recorded the value is "".
                 value = if (installerPackageName != null) {
-                    FirebaseCommonRegistrar.a(installerPackageName)
+                    FirebaseCommonRegistrar.safeValue(installerPackageName)
                 } else {
                     ""
                 }
@@ -311,7 +311,7 @@ class FunctionsCallbackAdapter(
     }
 
     override fun onComplete(task: Task) {
-        FlutterFirebaseFunctionsPlugin.b(first as ResultCallback, second as FlutterFirebaseFunctionsPlugin, task)
+        FlutterFirebaseFunctionsPlugin.deliverOutcome(first as ResultCallback, second as FlutterFirebaseFunctionsPlugin, task)
     }
 
     override fun reply(response: Any?) {
@@ -350,7 +350,7 @@ class FunctionsCallbackAdapter(
                         val failure = Logger.createFailure(ChannelError(code, message, details))
                         val exception = Outcome.exceptionOrNull(failure)
                         exception?.message
-                        worker.f(WorkFailure())
+                        worker.finish(WorkFailure())
                     } else if (response[0] == null) {
                         val failure = Logger.createFailure(
                             ChannelError(
@@ -360,18 +360,18 @@ class FunctionsCallbackAdapter(
                         )
                         val exception = Outcome.exceptionOrNull(failure)
                         exception?.message
-                        worker.f(WorkFailure())
+                        worker.finish(WorkFailure())
                     } else {
                         val succeeded = response[0] as Boolean
                         // true completes the work as success and false asks for a retry.
-                        worker.f(if (succeeded) WorkSuccess() else WorkRetry())
+                        worker.finish(if (succeeded) WorkSuccess() else WorkRetry())
                     }
                 } else {
                     val message = StringConcat.join("Unable to establish connection on channel: '", channelName, "'.")
                     val failure = Logger.createFailure(ChannelError("channel-error", message, ""))
                     val exception = Outcome.exceptionOrNull(failure)
                     exception?.message
-                    worker.f(WorkFailure())
+                    worker.finish(WorkFailure())
                 }
             }
         }
