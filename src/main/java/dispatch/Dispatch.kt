@@ -311,12 +311,12 @@ class Dispatch(
                         var elemDone: Long = 0
                         while (true) {
                             if (reader.metadata == null) {
-                                val first = reader.readElement()
-                                if (first !is BundleMetadata) {
+                                val firstElement = reader.readElement()
+                                if (firstElement !is BundleMetadata) {
                                     reader.abort("Expected first element in bundle to be a metadata object")
                                     throw NullPointerException()
                                 }
-                                reader.metadata = first
+                                reader.metadata = firstElement
                                 reader.bytesRead = 0L
                             }
                             val element = reader.readElement()

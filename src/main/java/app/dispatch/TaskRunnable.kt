@@ -389,7 +389,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
             13 -> (target as ApiConnection).connect()
 
             14 -> with(((target as SignOutCallback).owner as ApiConnection)) {
-                client.javaClass.name.let { err -> client.disconnect("$err disconnecting because it was signed out.") }
+                client.javaClass.name.let { name -> client.disconnect("$name disconnecting because it was signed out.") }
             }
 
             15 -> with(target as ConnectionResultRelay) { callback.onConnectionResult(ConnectionResult(4, null, null)) }
@@ -415,20 +415,20 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
             }
 
             20 -> with(target as ToolbarActionBar) {
-                val amState = windowCallback
+                val callback = windowCallback
                 val menu = obtainMenu()
-                val amLegacy = menu as? MenuBuilder
+                val menuBuilder = menu as? MenuBuilder
                 // Item-change dispatch is paused while the menu is rebuilt and resumed in finally,
                 // even if a callback throws.
-                amLegacy?.stopDispatchingItemsChanged()
+                menuBuilder?.stopDispatchingItemsChanged()
                 try {
                     menu.clear()
                     // onPreparePanel is skipped when onCreatePanelMenu refuses; either refusal
                     // leaves the menu empty.
-                    val rejected = !(amState.onCreatePanelMenu(0, menu)) || !(amState.onPreparePanel(0, null, menu))
+                    val rejected = !(callback.onCreatePanelMenu(0, menu)) || !(callback.onPreparePanel(0, null, menu))
                     if (rejected) menu.clear()
                 } finally {
-                    amLegacy?.startDispatchingItemsChanged()
+                    menuBuilder?.startDispatchingItemsChanged()
                 }
             }
 
