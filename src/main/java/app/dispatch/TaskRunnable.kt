@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException
 import android.os.SystemClock
 import android.util.Log
 import android.view.MotionEvent
+import android.view.Window
 import android.view.animation.AnimationUtils
 
 import androidx.appcompat.widget.Toolbar
@@ -425,7 +426,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                     menu.clear()
                     // onPreparePanel is skipped when onCreatePanelMenu refuses; either refusal
                     // leaves the menu empty.
-                    val rejected = !(callback.onCreatePanelMenu(0, menu)) || !(callback.onPreparePanel(0, null, menu))
+                    val rejected = !(callback.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)) || !(callback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu))
                     if (rejected) menu.clear()
                 } finally {
                     menuBuilder?.startDispatchingItemsChanged()

@@ -209,7 +209,7 @@ class FunctionsCallbackAdapter(
             26 -> {
                 val applicationInfo = context.applicationInfo
                 // minSdkVersion exists from API 24; older devices yield "".
-                value = if (applicationInfo != null && Build.VERSION.SDK_INT >= 24) {
+                value = if (applicationInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     applicationInfo.minSdkVersion.toString()
                 } else {
                     ""
@@ -225,7 +225,7 @@ class FunctionsCallbackAdapter(
                     "watch"
                 } else if (context.packageManager.hasSystemFeature("android.hardware.type.automotive")) {
                     "auto"
-                } else if (sdkInt >= 26 && context.packageManager.hasSystemFeature("android.hardware.type.embedded")) {
+                } else if (sdkInt >= Build.VERSION_CODES.O && context.packageManager.hasSystemFeature("android.hardware.type.embedded")) {
                     "embedded"
                 } else {
                     ""
