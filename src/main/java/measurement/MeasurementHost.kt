@@ -22,8 +22,6 @@ class MeasurementHost(val context: Context) {
     companion object {
         fun requireCreated(x: Any?) { checkNotNull(x) { "Component not created" } }
         fun requireStarted(x: Component) = check(x.initialized) { "Component not initialized: ${x.javaClass.name}" }
-        fun requireInitialized(x: Component) = requireStarted(x)
-        fun requireComponent(x: Component) = requireStarted(x)
     }
 }
 

@@ -25,10 +25,6 @@ class UploadController(val host: MeasurementHost) {
     fun config() = uploadConfig
     fun logger() = host.logger
     fun processPending() { worker().checkOnWorker(); while (pending.isNotEmpty()) pending.removeFirst().run() }
-
-    companion object {
-        fun checkComponent(x: Component) = MeasurementHost.requireStarted(x)
-    }
 }
 
 /** The settings the uploads read, from [configSource]. */

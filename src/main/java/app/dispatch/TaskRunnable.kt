@@ -227,7 +227,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 MeasurementHost.requireStarted(logger)
                 logger.debug.logArg(timestamp, "Application backgrounded at: timestamp_millis")
                 val manager = measurementHost.manager
-                MeasurementHost.requireInitialized(manager)
+                MeasurementHost.requireStarted(manager)
                 manager.checkOnWorker()
                 val managerHost = manager.host
                 manager.checkInitialized()
@@ -255,7 +255,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                     }
                     MeasurementHost.requireStarted(logger)
                     logger.verbose.logArg(latency, "[sgtm] Scheduling batch upload with minimum latency in millis")
-                    MeasurementHost.requireComponent(measurementHost.uploadScheduler)
+                    MeasurementHost.requireStarted(measurementHost.uploadScheduler)
                     measurementHost.uploadScheduler.schedule(latency)
                 }
             }
@@ -284,10 +284,10 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
 
                 worker().checkOnWorker()
                 val preparedDatabase = database
-                UploadController.checkComponent(preparedDatabase)
+                MeasurementHost.requireStarted(preparedDatabase)
                 preparedDatabase.prepare()
                 val eventDatabase = database
-                UploadController.checkComponent(eventDatabase)
+                MeasurementHost.requireStarted(eventDatabase)
                 eventDatabase.checkOnWorker()
                 eventDatabase.checkInitialized()
                 if (eventDatabase.databaseExists()) {
@@ -327,7 +327,7 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
             }
 
             10 -> with ((target as UploadTask).host) {
-                MeasurementHost.requireComponent(uploadScheduler)
+                MeasurementHost.requireStarted(uploadScheduler)
                 uploadScheduler.schedule(Flags.BATCH_UPLOAD_DELAY.get(null) as Long)
             }
 
@@ -340,10 +340,10 @@ class TaskRunnable(val target : Any, val kind : Int) : Runnable {
                 // Only an eligibility of 1 registers; any running task is cancelled before the new
                 // thread starts.
                 if (measurementUtils.triggerEligibility() == 1L) {
-                    MeasurementHost.requireInitialized(appManager)
+                    MeasurementHost.requireStarted(appManager)
                     appManager.checkOnWorker()
                     appManager.activeTask?.cancel()
-                    MeasurementHost.requireInitialized(appManager)
+                    MeasurementHost.requireStarted(appManager)
                     Thread(ManagerTask(appManager, 3)).start()
                 } else {
                     MeasurementHost.requireStarted(logger)
