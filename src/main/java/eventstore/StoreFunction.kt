@@ -1,5 +1,5 @@
 package eventstore
 
 fun interface StoreFunction {
-    fun apply(o1: Any?): Any?
+    fun apply(db: Any?): Any?
 }

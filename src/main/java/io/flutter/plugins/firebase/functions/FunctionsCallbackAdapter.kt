@@ -101,10 +101,10 @@ class FunctionsCallbackAdapter(
     constructor(executor: Executor, callback: Function0<*>) : this(executor, callback, 3)
 
     // Fills the batch from every priority, then attaches the stored metadata to each event.
-    override fun apply(o1: Any?): Any? {
+    override fun apply(db: Any?): Any? {
         val store = first as EventStoreDatabase
         val eventContext = second as EventContext
-        val database = o1 as SQLiteDatabase
+        val database = db as SQLiteDatabase
         val config = store.config
         val list = store.loadEvents(database, eventContext, config.loadBatchSize)
         for (priority in Priority.values()) {

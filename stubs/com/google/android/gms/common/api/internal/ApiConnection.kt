@@ -1,4 +1,4 @@
-// Stand-in for Play services' sign-in connection classes (shrunk there too): a plain sign-in service stand-in.
+// Stand-in for Play services' sign-in connection classes: a plain sign-in service stand-in.
 package com.google.android.gms.common.api.internal
 
 import common.ConnectionResult
