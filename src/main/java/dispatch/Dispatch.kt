@@ -13,8 +13,8 @@ import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.preload.BasePreloadManager
 import androidx.media3.exoplayer.source.preload.PreloadException
 import callbacks.ValueCallback
-import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.AsyncFunction
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.Timestamp
